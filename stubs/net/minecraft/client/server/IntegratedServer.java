@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's IntegratedServer: the server of a singleplayer world.
+package net.minecraft.client.server;
+
+import net.minecraft.server.MinecraftServer;
+
+public class IntegratedServer extends MinecraftServer {
+}

@@ -1,0 +1,25 @@
+// Stand-in for NeoForge's FMLPaths: the game folder and the folders inside it.
+package net.neoforged.fml.loading;
+
+import java.nio.file.Path;
+
+public enum FMLPaths {
+    GAMEDIR(""), MODSDIR("mods"), CONFIGDIR("config");
+
+    private final String relative;
+    private Path path;
+
+    FMLPaths(String relative) {
+        this.relative = relative;
+    }
+
+    public static void loadAbsolutePaths(Path gameDir) {
+        for (FMLPaths p : values()) {
+            p.path = gameDir.toAbsolutePath().normalize().resolve(p.relative).normalize();
+        }
+    }
+
+    public Path get() {
+        return path;
+    }
+}
