@@ -2,7 +2,7 @@ package com.evtator.bookkit.client;
 
 import com.evtator.bookkit.book.BookDefinition;
 import com.evtator.bookkit.client.screen.BookImageStore;
-import com.evtator.bookkit.client.screen.BookKitMainScreen;
+import com.evtator.bookkit.client.screen.WorkspaceSelectionScreen;
 import com.evtator.bookkit.client.screen.PageEditorScreen;
 import com.evtator.bookkit.client.screen.ThemeEditorScreen;
 import com.google.gson.Gson;
@@ -24,7 +24,7 @@ public final class ClientHandler {
         Minecraft minecraft = Minecraft.getInstance();
         // Screens may only be swapped on the client thread, so construction is queued through
         // execute rather than done on the caller's thread.
-        minecraft.execute(() -> minecraft.setScreen(new BookKitMainScreen()));
+        minecraft.execute(() -> minecraft.setScreen(new WorkspaceSelectionScreen()));
     }
 
     /**
