@@ -45,6 +45,11 @@ public enum ChatFormatting {
         return null;
     }
 
+    /** The text without its section-sign codes. */
+    public static String stripFormatting(String text) {
+        return text == null ? null : text.replaceAll("(?i)\u00a7[0-9a-fk-or]", "");
+    }
+
     @Override
     public String toString() {
         return "" + PREFIX_CODE + code;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChatComponent: the chat lines, printed as they arrive and kept.
+// Stand-in for Minecraft's ChatComponent: keeps the chat lines (the launcher prints them).
 package net.minecraft.client.gui.components;
 
 import java.util.ArrayList;
@@ -11,7 +11,6 @@ public class ChatComponent {
 
     public void addMessage(Component message) {
         messages.add(message);
-        System.out.println("[chat] " + message.getString());
     }
 
     public List<Component> getMessages() {
