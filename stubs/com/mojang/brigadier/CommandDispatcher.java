@@ -12,31 +12,32 @@ import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 
 public class CommandDispatcher<S> {
-    private final Map<String, LiteralCommandNode<S>> roots = new HashMap<>();
+    private final CommandNode<S> root = new LiteralCommandNode<>("", null, s -> true);
 
+    /** Adds the command; one registered under the same name before is merged with it. */
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> node = command.build();
-        roots.put(node.getName(), node);
-        return node;
+        root.addChild(node);
+        return (LiteralCommandNode<S>) root.getChild(node.getName());
     }
 
     /** Whether the first word of the line names a command that this source may use. */
     public boolean hasCommand(String input, S source) {
         String first = input.split(" ", 2)[0];
-        LiteralCommandNode<S> root = roots.get(first);
-        return root != null && root.canUse(source);
+        CommandNode<S> node = root.getChild(first);
+        return node != null && node.canUse(source);
     }
 
     public int execute(String input, S source) throws CommandSyntaxException {
         lastError = null;
         StringReader reader = new StringReader(input);
         String first = reader.readUnquotedString();
-        LiteralCommandNode<S> root = roots.get(first);
-        if (root == null || !root.canUse(source)) {
+        CommandNode<S> node = root.getChild(first);
+        if (node == null || !node.canUse(source)) {
             throw new CommandSyntaxException("Unknown or incomplete command, see below for error");
         }
         Map<String, Object> args = new HashMap<>();
-        CommandNode<S> end = parse(root, reader, source, args);
+        CommandNode<S> end = parse(node, reader, source, args);
         if (end == null) {
             throw new CommandSyntaxException(lastError != null ? lastError : "Incorrect argument for command");
         }

@@ -10,7 +10,7 @@ import com.mojang.brigadier.Command;
 
 public abstract class CommandNode<S> {
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
-    private final Command<S> command;
+    private Command<S> command;
     private final Predicate<S> requirement;
 
     protected CommandNode(Command<S> command, Predicate<S> requirement) {
@@ -32,7 +32,22 @@ public abstract class CommandNode<S> {
         return children.values();
     }
 
+    public CommandNode<S> getChild(String name) {
+        return children.get(name);
+    }
+
+    /** Adds the node; one of the same name takes its command (if any) and children instead. */
     public void addChild(CommandNode<S> node) {
-        children.put(node.getName(), node);
+        CommandNode<S> existing = children.get(node.getName());
+        if (existing == null) {
+            children.put(node.getName(), node);
+            return;
+        }
+        if (node.command != null) {
+            existing.command = node.command;
+        }
+        for (CommandNode<S> child : node.getChildren()) {
+            existing.addChild(child);
+        }
     }
 }

@@ -223,7 +223,7 @@ public final class ProjectExporter {
         sb.append(" Just want it to work in-game? (easiest)").append(nl);
         sb.append("--------------------------------------------------------------").append(nl);
         sb.append("Use the JAR export instead:").append(nl);
-        sb.append("    /bookkit export ").append(projectName).append(" jar").append(nl);
+        sb.append("    /bookkitedit export ").append(projectName).append(" jar").append(nl);
         sb.append("That builds a ready-to-run mod you just drop into your").append(nl);
         sb.append("\"mods\" folder (it also creates the guide item + recipe).").append(nl);
         sb.append("This ZIP is for developers who want the raw files.").append(nl).append(nl);
