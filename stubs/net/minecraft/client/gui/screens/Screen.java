@@ -149,7 +149,25 @@ public abstract class Screen {
             onClose();
             return true;
         }
-        return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
+        if (focused != null && focused.keyPressed(keyCode, scanCode, modifiers)) {
+            return true;
+        }
+        if (keyCode == 258) {
+            // Tab moves the focus to the next widget that can take it, Shift+Tab to the previous one.
+            List<GuiEventListener> focusable = new ArrayList<>();
+            for (GuiEventListener child : children) {
+                if (child instanceof net.minecraft.client.gui.components.AbstractWidget w && w.active && w.visible) {
+                    focusable.add(child);
+                }
+            }
+            if (!focusable.isEmpty()) {
+                int step = hasShiftDown() ? -1 : 1;
+                int at = focusable.indexOf(focused);
+                setFocused(focusable.get(Math.floorMod(at < 0 && step < 0 ? 0 : at + step, focusable.size())));
+            }
+            return true;
+        }
+        return false;
     }
 
     public boolean charTyped(char c, int modifiers) {

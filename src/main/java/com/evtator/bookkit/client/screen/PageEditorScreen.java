@@ -626,10 +626,10 @@ public class PageEditorScreen extends Screen {
         }
         b.value = path;
         if (idField != null) idField.setValue(path);
-        // The upload is asynchronous. onImageSaved reports when it is done, and until then the
-        // message says "Uploading…".
-        com.evtator.bookkit.client.ClientProjectActions.setBookImage(projectName, path, bytes);
+        // The upload completes within this call and reports a success through onImageSaved, so
+        // "Uploading…" is set first for that report to replace.
         setImageMsg("Uploading…", false);
+        com.evtator.bookkit.client.ClientProjectActions.setBookImage(projectName, path, bytes);
     }
 
     /** Shows a confirmation once the uploaded image for the selected image block is saved. */

@@ -216,9 +216,10 @@ public class ThemeEditorScreen extends Screen {
         String path = existing.matches("[a-zA-Z0-9_/-]+\\.png")
                 ? existing.toLowerCase() : derivePath(chosen);
         bgField.setValue(path);
-        // Upload is asynchronous; theme.background is only set when onImageSaved reports success.
-        ClientProjectActions.setBookImage(projectName, path, bytes);
+        // The upload completes within this call; theme.background is only set when onImageSaved
+        // reports success, which replaces the "Uploading…" set first.
         setMessage("Uploading…", false);
+        ClientProjectActions.setBookImage(projectName, path, bytes);
     }
 
     /**
