@@ -126,7 +126,8 @@ public class Main {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
-            for (String out : game.handle(line.trim())) {
+            // Only the line end goes: "type" keeps the spaces it is given.
+            for (String out : game.handle(line.replace("\r", ""))) {
                 System.out.println(out);
             }
         }
@@ -411,7 +412,7 @@ public class Main {
     }
 
     private void run(String line, List<String> out) {
-        String[] words = line.split(" ");
+        String[] words = line.strip().split(" +");
         Screen screen = minecraft.screen;
         switch (words[0]) {
             case "" -> { }

@@ -43,20 +43,20 @@ public final class GameSession {
         return run("click " + (w.getX() + w.getWidth() / 2) + " " + (w.getY() + w.getHeight() / 2));
     }
 
-    /** The widget with that exact label that stands on the same row as the widget labelled rowLabel. */
-    public AbstractWidget onRowOf(String rowLabel, String label) {
-        AbstractWidget row = widget(rowLabel, -1);
-        return widget(label, row.getY());
+    /** The widget labelled label on the same row as the first widget whose label starts with row. */
+    public AbstractWidget onRowOf(String row, String label) {
+        int y = widget(l -> l.startsWith(row), row).getY();
+        return widget(l -> l.equals(label), label + " beside " + row, y);
     }
 
-    private AbstractWidget widget(String label, int y) {
+    private AbstractWidget widget(java.util.function.Predicate<String> label, String what, int... y) {
         for (GuiEventListener l : game.minecraft().screen.children()) {
-            if (l instanceof AbstractWidget w && w.getMessage().getString().replaceAll("§.", "").equals(label)
-                    && (y < 0 || w.getY() == y)) {
+            if (l instanceof AbstractWidget w && label.test(w.getMessage().getString().replaceAll("§.", ""))
+                    && (y.length == 0 || w.getY() == y[0])) {
                 return w;
             }
         }
-        throw new AssertionError("No widget '" + label + "'");
+        throw new AssertionError("No widget " + what);
     }
 
     /** The n-th text field of the open screen. */
