@@ -563,6 +563,8 @@ public class Main {
             return out;
         }
         GuiGraphics graphics = new GuiGraphics();
+        minecraft.getEntityRenderDispatcher().getDrawn().clear();
+        minecraft.getBlockRenderer().getDrawn().clear();
         screen.render(graphics, mouseX, mouseY, 0F);
         out.add("[screen] " + screen.getClass().getSimpleName() + " \"" + plain(screen.getTitle()) + "\"");
         for (GuiEventListener l : screen.children()) {
@@ -574,6 +576,12 @@ public class Main {
         }
         for (GuiGraphics.Drawn d : graphics.drawn()) {
             out.add("[draw] " + d.kind() + " \"" + ChatFormatting.stripFormatting(d.text()) + "\" at " + d.x() + " " + d.y());
+        }
+        for (ResourceLocation entity : minecraft.getEntityRenderDispatcher().getDrawn()) {
+            out.add("[draw] entity \"" + entity + "\"");
+        }
+        for (BlockRenderDispatcher.Drawn block : minecraft.getBlockRenderer().getDrawn()) {
+            out.add("[draw] block \"" + block.block() + "\"");
         }
         return out;
     }

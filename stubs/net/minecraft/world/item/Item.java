@@ -38,9 +38,17 @@ public class Item implements ItemLike {
         return "item." + id.getNamespace() + "." + id.getPath().replace('/', '.');
     }
 
-    /** The name from the language files, or the description key when none has it. */
+    /** The name from the language files; a vanilla item without one is named after its id ("raw_iron" is "Raw Iron"). */
     public Component getName(ItemStack stack) {
-        return Component.literal(I18n.get(getDescriptionId()));
+        ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
+        if (I18n.exists(getDescriptionId()) || !id.getNamespace().equals("minecraft")) {
+            return Component.literal(I18n.get(getDescriptionId()));
+        }
+        StringBuilder name = new StringBuilder();
+        for (String word : id.getPath().split("_")) {
+            name.append(name.length() > 0 ? " " : "").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        return Component.literal(name.toString());
     }
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
