@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evtator.bookkit.client.screen.BookViewerScreen;
 import com.evtator.bookkit.client.screen.WorkspaceSelectionScreen;
+import com.evtator.bookkit.GameSession;
 import com.evtator.bookkit.core.WorkspaceManager;
 
 import java.net.URI;
@@ -19,7 +20,6 @@ import java.util.List;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-import net.minecraft.client.main.Main;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -32,31 +32,22 @@ class CommandJobsTest {
 
     @TempDir
     static Path gameDir;
-    static Main game;
-
-    static void write(Path file, String text) throws Exception {
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, text);
-    }
+    static GameSession s;
 
     @BeforeAll
     static void start() throws Exception {
         Path data = gameDir.resolve("datapacks/pack/data");
-        write(data.resolve("tst/bookkit/books/manual.json"), "{\"id\":\"manual\",\"title\":\"Manual\",\"chapters\":["
+        GameSession.write(data.resolve("tst/bookkit/books/manual.json"), "{\"id\":\"manual\",\"title\":\"Manual\",\"chapters\":["
                 + "{\"id\":\"intro\",\"title\":\"Intro\",\"pages\":[{\"title\":\"First\",\"text\":\"Hello\"}]},"
                 + "{\"id\":\"secret\",\"title\":\"Secret\",\"advancement\":\"tst:unlock\",\"pages\":[{\"title\":\"Hidden\",\"text\":\"Psst\"}]}]}");
-        write(data.resolve("tst/advancement/unlock.json"), "{\"criteria\":{}}");
-        write(data.resolve("dev_ws/bookkit/books/guide.json"), "{\"id\":\"guide\",\"title\":\"Pack Title\"}");
-        game = Main.start(gameDir);
+        GameSession.write(data.resolve("tst/advancement/unlock.json"), "{\"criteria\":{}}");
+        GameSession.write(data.resolve("dev_ws/bookkit/books/guide.json"), "{\"id\":\"guide\",\"title\":\"Pack Title\"}");
+        s = new GameSession(gameDir);
         run("/bookkitedit setauthor dev");
     }
 
     static String run(String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) {
-            out.addAll(game.handle(line));
-        }
-        return String.join("\n", out);
+        return s.run(lines);
     }
 
     static Path workspace(String project) {
@@ -66,7 +57,7 @@ class CommandJobsTest {
     @Test
     void bookkitOpensTheMainScreenThroughThePacket() {
         run("/bookkit");
-        assertInstanceOf(WorkspaceSelectionScreen.class, game.minecraft().screen);
+        assertInstanceOf(WorkspaceSelectionScreen.class, s.game.minecraft().screen);
     }
 
     @Test
@@ -79,7 +70,7 @@ class CommandJobsTest {
     @Test
     void dataPackBooksLoadAtStartAndOnReload() throws Exception {
         assertTrue(run("/bookkit loaded").contains("[chat] - tst:manual (Manual)"));
-        write(gameDir.resolve("datapacks/pack/data/tst/bookkit/books/extra.json"), "{\"id\":\"extra\",\"title\":\"Extra\"}");
+        GameSession.write(gameDir.resolve("datapacks/pack/data/tst/bookkit/books/extra.json"), "{\"id\":\"extra\",\"title\":\"Extra\"}");
         assertFalse(run("/bookkit loaded").contains("tst:extra"));
         String out = run("/reload", "/bookkit loaded");
         assertTrue(out.contains("[chat] - tst:extra (Extra)"), out);
@@ -88,7 +79,7 @@ class CommandJobsTest {
     @Test
     void openShowsLockedChaptersUntilTheAdvancementIsGranted() {
         run("/bookkit open tst:manual");
-        assertInstanceOf(BookViewerScreen.class, game.minecraft().screen);
+        assertInstanceOf(BookViewerScreen.class, s.game.minecraft().screen);
         assertFalse(run("click Secret", "screen").contains("1. Hidden"));
 
         assertTrue(run("/advancement grant Dev only tst:unlock").contains("Granted the advancement [tst:unlock] to Dev"));
@@ -107,9 +98,9 @@ class CommandJobsTest {
         assertTrue(run("/bookkit give tst:manual").contains("[chat] [BookKit] Gave guide book item for 'tst:manual'."));
         String inventory = run("inventory");
         assertTrue(inventory.contains("[inventory] slot 0: 1 bookkit:guide \"Manual\" [bookkit:book=tst:manual]"), inventory);
-        game.minecraft().setScreen(null);
+        s.game.minecraft().setScreen(null);
         run("use 0");
-        assertInstanceOf(BookViewerScreen.class, game.minecraft().screen);
+        assertInstanceOf(BookViewerScreen.class, s.game.minecraft().screen);
     }
 
     @Test
@@ -183,7 +174,7 @@ class CommandJobsTest {
         assertTrue(run("/bookkitedit export errs rar").contains("[chat] [BookKit] Export type must be jar or zip."));
         assertTrue(run("/bookkitedit setauthor X").contains("[chat] [BookKit] Author must be"));
 
-        MinecraftServer server = game.minecraft().getSingleplayerServer();
+        MinecraftServer server = s.game.minecraft().getSingleplayerServer();
         List<Component> console = new ArrayList<>();
         server.getCommands().getDispatcher().execute("bookkit", new CommandSourceStack(server, null, 4, console::add));
         assertEquals("[BookKit] The editor can only be opened by a player.", console.get(0).getString().replace("§c", ""));
