@@ -19,16 +19,8 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() {
-        return code;
-    }
-
     public boolean isFormat() {
         return color == null && this != RESET;
-    }
-
-    public boolean isColor() {
-        return color != null;
     }
 
     public Integer getColor() {

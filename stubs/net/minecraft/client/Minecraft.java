@@ -91,14 +91,6 @@ public class Minecraft {
         }
     }
 
-    public void resize(int width, int height) {
-        guiWidth = width;
-        guiHeight = height;
-        if (screen != null) {
-            screen.init(this, width, height);
-        }
-    }
-
     public LanguageManager getLanguageManager() {
         return languageManager;
     }
@@ -117,10 +109,6 @@ public class Minecraft {
 
     public ResourceManager getResourceManager() {
         return resourceManager;
-    }
-
-    public void setResourceManager(ResourceManager resourceManager) {
-        this.resourceManager = resourceManager;
     }
 
     public TextureManager getTextureManager() {

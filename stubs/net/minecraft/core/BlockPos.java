@@ -13,8 +13,4 @@ public record BlockPos(int x, int y, int z) {
     public int getZ() {
         return z;
     }
-
-    public BlockPos offset(int dx, int dy, int dz) {
-        return new BlockPos(x + dx, y + dy, z + dz);
-    }
 }

@@ -1,12 +1,9 @@
 // Stand-in for Minecraft's MappedRegistry: the registry kept in two maps, with an optional default id.
 package net.minecraft.core;
 
-import java.util.Collections;
 import java.util.IdentityHashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -45,11 +42,6 @@ public class MappedRegistry<T> implements DefaultedRegistry<T> {
     }
 
     @Override
-    public Set<ResourceLocation> keySet() {
-        return Collections.unmodifiableSet(byId.keySet());
-    }
-
-    @Override
     public T registerValue(ResourceLocation id, T value) {
         if (byId.containsKey(id)) {
             throw new IllegalStateException("Duplicate registration of " + id + " in " + key);
@@ -57,10 +49,5 @@ public class MappedRegistry<T> implements DefaultedRegistry<T> {
         byId.put(id, value);
         byValue.put(value, id);
         return value;
-    }
-
-    @Override
-    public Iterator<T> iterator() {
-        return byId.values().iterator();
     }
 }

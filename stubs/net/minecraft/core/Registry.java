@@ -1,12 +1,10 @@
 // Stand-in for Minecraft's Registry: ids mapped to values, both ways.
 package net.minecraft.core;
 
-import java.util.Set;
-
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
-public interface Registry<T> extends Iterable<T> {
+public interface Registry<T> {
     ResourceKey<? extends Registry<T>> key();
 
     boolean containsKey(ResourceLocation id);
@@ -14,8 +12,6 @@ public interface Registry<T> extends Iterable<T> {
     T get(ResourceLocation id);
 
     ResourceLocation getKey(T value);
-
-    Set<ResourceLocation> keySet();
 
     /** Adds the value under the id; an id can be taken only once. */
     T registerValue(ResourceLocation id, T value);

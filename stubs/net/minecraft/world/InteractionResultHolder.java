@@ -25,12 +25,4 @@ public class InteractionResultHolder<T> {
     public static <T> InteractionResultHolder<T> sidedSuccess(T object, boolean clientSide) {
         return clientSide ? success(object) : consume(object);
     }
-
-    public InteractionResult getResult() {
-        return result;
-    }
-
-    public T getObject() {
-        return object;
-    }
 }

@@ -28,8 +28,4 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     public ArgumentType<T> getType() {
         return type;
     }
-
-    public SuggestionProvider<S> getCustomSuggestions() {
-        return suggestions;
-    }
 }

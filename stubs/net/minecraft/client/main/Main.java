@@ -352,8 +352,7 @@ public class Main {
     private void loadLanguage() throws IOException {
         Map<String, String> translations = new HashMap<>();
         String file = "lang/" + minecraft.getLanguageManager().getSelected() + ".json";
-        ResourceManager assets = new MultiPackResourceManager("assets", roots());
-        for (Map.Entry<ResourceLocation, Resource> e : assets.listResources("lang", id -> id.getPath().equals(file)).entrySet()) {
+        for (Map.Entry<ResourceLocation, Resource> e : minecraft.getResourceManager().listResources("lang", id -> id.getPath().equals(file)).entrySet()) {
             try (var reader = new InputStreamReader(e.getValue().open(), StandardCharsets.UTF_8)) {
                 JsonParser.parseReader(reader).getAsJsonObject().entrySet()
                         .forEach(t -> translations.put(t.getKey(), t.getValue().getAsString()));

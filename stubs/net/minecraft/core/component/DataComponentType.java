@@ -20,16 +20,6 @@ public final class DataComponentType<T> {
         return new Builder<>();
     }
 
-    /** Null when the component is not saved with the stack. */
-    public Codec<T> codec() {
-        return codec;
-    }
-
-    /** Null when the component is not sent to clients. */
-    public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() {
-        return streamCodec;
-    }
-
     @Override
     public String toString() {
         return String.valueOf(BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(this));

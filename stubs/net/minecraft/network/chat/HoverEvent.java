@@ -13,8 +13,4 @@ public class HoverEvent {
         this.action = action;
         this.value = value;
     }
-
-    public Object getValue() {
-        return value;
-    }
 }

@@ -30,12 +30,6 @@ public final class Style {
 
     public TextColor getColor() { return color; }
     public boolean isBold() { return bold == Boolean.TRUE; }
-    public boolean isItalic() { return italic == Boolean.TRUE; }
-    public boolean isUnderlined() { return underlined == Boolean.TRUE; }
-    public boolean isStrikethrough() { return strikethrough == Boolean.TRUE; }
-    public ClickEvent getClickEvent() { return clickEvent; }
-    public HoverEvent getHoverEvent() { return hoverEvent; }
-    public ResourceLocation getFont() { return font; }
 
     public Style withColor(TextColor c) {
         return new Style(c, bold, italic, underlined, strikethrough, clickEvent, hoverEvent, font);

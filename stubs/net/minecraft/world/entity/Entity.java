@@ -58,12 +58,4 @@ public abstract class Entity {
     public void setXRot(float xRot) {
         this.xRot = xRot;
     }
-
-    public float getYRot() {
-        return yRot;
-    }
-
-    public float getXRot() {
-        return xRot;
-    }
 }

@@ -25,10 +25,6 @@ public class Item implements ItemLike {
         return this;
     }
 
-    public int getDefaultMaxStackSize() {
-        return maxStackSize;
-    }
-
     public ItemStack getDefaultInstance() {
         return new ItemStack(this);
     }

@@ -76,12 +76,6 @@ public final class ItemStack {
         return lines;
     }
 
-    public ItemStack copy() {
-        ItemStack copy = new ItemStack(item, count);
-        copy.components.putAll(components);
-        return copy;
-    }
-
     @Override
     public String toString() {
         return getCount() + " " + getItemId();

@@ -51,10 +51,6 @@ public class EditBox extends AbstractWidget {
         this.responder = responder;
     }
 
-    public int getCursorPosition() {
-        return cursor;
-    }
-
     private void changed() {
         if (responder != null) {
             responder.accept(value);

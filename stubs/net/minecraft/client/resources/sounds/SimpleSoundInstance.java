@@ -21,8 +21,4 @@ public class SimpleSoundInstance implements SoundInstance {
     public ResourceLocation getLocation() {
         return location;
     }
-
-    public float getPitch() {
-        return pitch;
-    }
 }

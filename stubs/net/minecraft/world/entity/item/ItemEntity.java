@@ -9,8 +9,4 @@ public class ItemEntity {
     public ItemEntity(ItemStack item) {
         this.item = item;
     }
-
-    public ItemStack getItem() {
-        return item;
-    }
 }

@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's Player: profile, inventory and chat of a player.
 package net.minecraft.world.entity.player;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.chat.Component;
@@ -17,7 +14,6 @@ import net.minecraft.world.level.Level;
 public abstract class Player extends LivingEntity {
     private final GameProfile profile;
     private final Inventory inventory = new Inventory();
-    private final List<ItemEntity> dropped = new ArrayList<>();
 
     protected Player(Level level, GameProfile profile) {
         super(EntityType.PLAYER, level);
@@ -37,13 +33,7 @@ public abstract class Player extends LivingEntity {
     }
 
     public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
-        ItemEntity entity = new ItemEntity(stack);
-        dropped.add(entity);
-        return entity;
-    }
-
-    public List<ItemEntity> getDropped() {
-        return dropped;
+        return new ItemEntity(stack);
     }
 
     /** Shows the message in this player's chat. */

@@ -24,10 +24,6 @@ public abstract class AbstractCookingRecipe implements Recipe<RecipeInput> {
         return experience;
     }
 
-    public int getCookingTime() {
-        return cookingTime;
-    }
-
     @Override
     public RecipeType<?> getType() {
         return type;

@@ -18,14 +18,6 @@ public class ShapedRecipe implements Recipe<RecipeInput> {
         this.result = result;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     @Override
     public RecipeType<?> getType() {
         return RecipeType.CRAFTING;
