@@ -853,6 +853,7 @@ public class PageEditorScreen extends Screen {
         }
         setTarget(t.substring(0, caret) + s + t.substring(caret));
         caret += s.length();
+        selAnchor = -1;
         syncPageToCaret();
     }
 
@@ -881,6 +882,7 @@ public class PageEditorScreen extends Screen {
                 if (del == 0) del = 1;
                 setTarget(t.substring(0, caret - del) + t.substring(caret));
                 caret -= del;
+                selAnchor = -1;
                 syncPageToCaret();
                 return true;
             }

@@ -135,6 +135,16 @@ class PageEditorJobsTest {
     }
 
     @Test
+    void pageEditorTypesEveryCharacterAfterAPlainClick() {
+        chapterEditor("clicked");
+        // The click lands just after "Write" (six pixels a character).
+        s.run("click 1. [text] text", "click 292 106", "type AB", "key backspace");
+        assertTrue(s.run("screen").contains("[draw] string \"WriteA your first \""));
+        s.run("click Apply");
+        assertEquals("WriteA your first BookKit page here.", blocks("clicked").get(0).text);
+    }
+
+    @Test
     void pageEditorFormatsBoldItalicUnderlineColourLinkAndFont() {
         pageText("styles");
         s.run("type Styled");
