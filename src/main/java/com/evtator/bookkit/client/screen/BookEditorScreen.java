@@ -203,6 +203,8 @@ public class BookEditorScreen extends BookKitBaseScreen {
         applyMeta();
         // A blank title falls back to the book id, and the field is updated to match.
         if (book.title == null || book.title.isBlank()) { book.title = book.id; if (titleField != null) titleField.setValue(book.title); }
+        // The book kept here gets the tids that the saved file gives, so translations use their keys.
+        book.validate();
         ClientProjectActions.saveBook(projectName, book.id, GSON.toJson(book));
     }
 

@@ -277,6 +277,19 @@ class EditorGuiJobsTest {
     }
 
     @Test
+    void translationsKeyAChapterAddedInTheEditorByItsSavedTid() throws Exception {
+        bookEditor("added", "manual");
+        s.run("click + Chapter", "click Back", "click Translations...");
+        s.type(0, "de_de");
+        // The rows: the book title, the first chapter's title and text, then the new chapter's title.
+        s.type(4, "Kapitel");
+        s.run("click Save");
+        int tid = saved("added", "manual").chapters.get(1).tid;
+        String json = Files.readString(WorkspaceManager.getWorkspacePath("added").resolve("bookkit/lang/de_de.json"));
+        assertTrue(json.contains("\"bookkit.dev_added.manual.t" + tid + "\": \"Kapitel\""), json);
+    }
+
+    @Test
     void backupsListAndRestore() {
         bookEditor("restored", "manual");
         s.type(0, "Second Title");
