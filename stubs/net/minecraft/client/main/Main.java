@@ -177,10 +177,6 @@ public class Main {
         return minecraft;
     }
 
-    public ServerPlayer player() {
-        return player;
-    }
-
     public Map<ResourceLocation, List<String>> jeiPages() {
         return jeiPages;
     }
@@ -361,7 +357,7 @@ public class Main {
         I18n.setLanguage(translations);
     }
 
-    /** The vanilla commands that the mod's jobs need: /reload and /advancement grant|revoke. */
+    /** The vanilla commands that the mod's jobs need: /reload, /advancement grant|revoke and /give. */
     private void registerVanillaCommands(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.literal("reload").requires(s -> s.hasPermission(2)).executes(ctx -> {
             ctx.getSource().sendSuccess(() -> Component.literal("Reloading!"), true);
@@ -395,6 +391,28 @@ public class Main {
                                         return 1;
                                     }))))));
         }
+        // The item id, then an optional count, as one argument: a word can't hold the id's colon.
+        dispatcher.register(Commands.literal("give").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("targets", EntityArgument.player())
+                        .then(Commands.argument("item", StringArgumentType.greedyString()).executes(ctx -> {
+                            ServerPlayer target = EntityArgument.getPlayer(ctx, "targets");
+                            String[] args = StringArgumentType.getString(ctx, "item").trim().split(" +");
+                            ResourceLocation id = ResourceLocation.tryParse(args[0]);
+                            if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) {
+                                throw new CommandSyntaxException("Unknown item '" + args[0] + "'");
+                            }
+                            if (args.length > 2 || args.length == 2 && !args[1].matches("[1-9]\\d{0,3}")) {
+                                throw new CommandSyntaxException("Expected a count from 1 to 9999 after the item");
+                            }
+                            int count = args.length == 2 ? Integer.parseInt(args[1]) : 1;
+                            ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(id), count);
+                            if (!target.getInventory().add(stack)) {
+                                target.drop(stack, false);
+                            }
+                            ctx.getSource().sendSuccess(() -> Component.literal("Gave " + count + " [" + plain(stack.getHoverName())
+                                    + "] to " + target.getGameProfile().getName()), true);
+                            return 1;
+                        }))));
     }
 
     /** Handles one input line and returns what it shows: chat lines, the screen or the world. */

@@ -13,11 +13,10 @@ import com.evtator.bookkit.export.ProjectExporter;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.client.main.Main;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,16 +54,10 @@ class ContentModJobTest {
     }
 
     @Test
-    void itsGuideItemIsRegisteredWithNameTooltipAndGlintAndOpensTheBook() {
-        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(GUIDE));
-        assertEquals(GUIDE, stack.getItemId());
-        assertEquals("Manual", stack.getHoverName().getString());
-        assertEquals("A guide", stack.getTooltipLines().get(1).getString());
-        assertEquals("by dev", stack.getTooltipLines().get(2).getString());
-        assertTrue(stack.hasFoil());
-
-        game.player().getInventory().setItem(3, stack);
-        game.handle("use 3");
+    void itsGuideItemIsGivenWithNameTooltipAndGlintAndOpensTheBook() {
+        assertTrue(game.handle("/give Dev dev_pack:manual").contains("[chat] Gave 1 [Manual] to Dev"));
+        assertEquals(List.of("[inventory] slot 0: 1 dev_pack:manual \"Manual\" (glint) | A guide | by dev"), game.handle("inventory"));
+        game.handle("use 0");
         assertInstanceOf(BookViewerScreen.class, game.minecraft().screen);
     }
 
