@@ -472,6 +472,7 @@ public class Main {
             }
             case "scroll" -> requireScreen(screen).mouseScrolled(Double.parseDouble(words[1]), Double.parseDouble(words[2]), 0,
                     Double.parseDouble(words[3]));
+            case "resize" -> requireScreen(screen).resize(minecraft, Integer.parseInt(words[1]), Integer.parseInt(words[2]));
             case "drag" -> {
                 double x1 = Double.parseDouble(words[1]);
                 double y1 = Double.parseDouble(words[2]);

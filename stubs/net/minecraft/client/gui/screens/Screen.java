@@ -60,6 +60,11 @@ public abstract class Screen {
     protected void init() {
     }
 
+    /** The window was resized: the screen is laid out anew at the new size. */
+    public void resize(Minecraft minecraft, int width, int height) {
+        init(minecraft, width, height);
+    }
+
     public List<? extends GuiEventListener> children() {
         return children;
     }

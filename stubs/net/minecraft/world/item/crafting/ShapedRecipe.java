@@ -18,6 +18,10 @@ public class ShapedRecipe implements Recipe<RecipeInput> {
         this.result = result;
     }
 
+    public int getWidth() {
+        return width;
+    }
+
     @Override
     public RecipeType<?> getType() {
         return RecipeType.CRAFTING;

@@ -77,6 +77,7 @@ public class BookKitJeiPlugin implements IModPlugin {
 
     private void registerItemPageInfo(IRecipeRegistration registration) {
         Map<Item, List<Component>> byItem = new HashMap<>();
+        Map<Item, Integer> refs = new HashMap<>();
         for (Map.Entry<ResourceLocation, BookDefinition> entry : BookRegistry.entries()) {
             BookDefinition book = entry.getValue();
             // Books with no chapters add nothing; each chapter's pages list is assumed to be
@@ -116,8 +117,8 @@ public class BookKitJeiPlugin implements IModPlugin {
                     // An item listed twice on one page gets the same header once per listing.
                     for (Item item : pageItems) {
                         List<Component> list = byItem.computeIfAbsent(item, k -> new ArrayList<>());
-                        // each entry adds a header plus an optional excerpt line
-                        if (list.size() >= MAX_ENTRIES_PER_ITEM * 2) continue;
+                        // References are counted, each adding a header plus an optional excerpt line.
+                        if (refs.merge(item, 1, Integer::sum) > MAX_ENTRIES_PER_ITEM) continue;
                         list.add(header);
                         if (!excerpt.isEmpty()) list.add(Component.literal(excerpt));
                     }

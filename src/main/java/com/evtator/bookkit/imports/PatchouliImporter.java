@@ -523,11 +523,12 @@ public final class PatchouliImporter {
             String fileName = path.substring(path.lastIndexOf('/') + 1).toLowerCase(Locale.ROOT);
             // Names are lowercased and sanitized, so two textures with the same file name in
             // different folders map to the same destination; Files.copy then fails on the existing
-            // file and the second image is reported as not copied.
+            // file and the second image is reported as not copied. A texture used again, already
+            // copied with the same bytes, is not copied twice and its path is returned.
             String rel = "imported/" + sanitize(fileName.replace(".png", "")) + ".png";
             Path dest = WorkspaceManager.getWorkspacePath(workspace).resolve("assets").resolve("textures").resolve(rel);
             Files.createDirectories(dest.getParent());
-            Files.copy(src, dest);
+            if (!Files.exists(dest) || Files.mismatch(src, dest) != -1) Files.copy(src, dest);
             return rel;
         } catch (Exception e) {
             warnings.add("Image '" + location + "' could not be copied: " + e.getMessage());
@@ -576,10 +577,11 @@ public final class PatchouliImporter {
             out.append(raw, last, m.start());
             String code = m.group(1);
             String lower = code.toLowerCase(Locale.ROOT);
-            // "$()" and "$(/)" both close the current color span; the remaining checks run in
-            // order, so a code matched earlier never reaches a later branch.
+            // "$()" and "$(/)" both reset the text: the color, bold, italic, underline and strike
+            // spans all end. The remaining checks run in order, so a code matched earlier never
+            // reaches a later branch.
             if (lower.isEmpty() || lower.equals("/")) {
-                out.append("[/c]");
+                out.append("[/c][/b][/i][/u][/s]");
             } else if (lower.equals("br")) {
                 out.append('\n');
             } else if (lower.equals("br2")) {

@@ -1,11 +1,13 @@
 package com.evtator.bookkit.imports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evtator.bookkit.book.BookDefinition;
 import com.evtator.bookkit.book.BookStore;
+import com.evtator.bookkit.client.screen.RichText;
 import com.evtator.bookkit.core.WorkspaceManager;
 
 import java.net.URI;
@@ -38,7 +40,7 @@ class PatchouliImporterTest {
         Path jar = dir.resolve("guidemod.jar");
         String root = "data/gm/patchouli_books/field_guide/";
         try (FileSystem fs = FileSystems.newFileSystem(URI.create("jar:" + jar.toUri()), Map.of("create", "true"))) {
-            put(fs, root + "book.json", "{\"name\":\"Field Guide\",\"landing_text\":\"Hi $(l)there$()\"}");
+            put(fs, root + "book.json", "{\"name\":\"Field Guide\",\"landing_text\":\"Hi $(l)there$() now\"}");
             put(fs, root + "en_us/categories/basics.json", "{\"name\":\"Basics\",\"sortnum\":1}");
             put(fs, root + "en_us/categories/empty.json", "{\"name\":\"Empty\",\"sortnum\":2}");
             put(fs, root + "en_us/entries/basics/start.json", "{\"name\":\"Start\",\"category\":\"gm:basics\",\"pages\":["
@@ -46,7 +48,11 @@ class PatchouliImporterTest {
                     + "{\"type\":\"patchouli:spotlight\",\"item\":\"minecraft:stone{x:1}\"},"
                     + "{\"type\":\"patchouli:multiblock\",\"multiblock\":{\"pattern\":[[\"S\"],[\"0\"]],\"mapping\":{\"S\":\"minecraft:stone\"}}},"
                     + "{\"type\":\"patchouli:quest\"}]}");
-            put(fs, root + "en_us/entries/basics/more.json", "{\"name\":\"More\",\"category\":\"basics\",\"sortnum\":5}");
+            // One texture on two image pages.
+            put(fs, root + "en_us/entries/basics/more.json", "{\"name\":\"More\",\"category\":\"basics\",\"sortnum\":5,\"pages\":["
+                    + "{\"type\":\"patchouli:image\",\"images\":[\"gm:textures/gui/map.png\"]},"
+                    + "{\"type\":\"patchouli:image\",\"images\":[\"gm:gui/map.png\"]}]}");
+            put(fs, "assets/gm/textures/gui/map.png", "png");
             put(fs, root + "en_us/entries/lost.json", "{\"name\":\"Lost\",\"category\":\"nowhere\"}");
         }
         try (FileSystem fs = FileSystems.newFileSystem(jar)) {
@@ -64,12 +70,18 @@ class PatchouliImporterTest {
 
             BookDefinition book = BookStore.load("field_guide", "field_guide");
             assertEquals("Field Guide", book.title);
+            // The reset macro ends the bold that $(l) began.
+            List<RichText.Span> landing = RichText.parse(book.landingText, 0);
+            assertEquals(" now", landing.get(landing.size() - 1).text);
+            assertFalse(landing.get(landing.size() - 1).bold);
             BookDefinition.Page start = book.chapters.get(0).pages.get(1);
             assertEquals("Start", start.title);
             assertEquals(List.of("text", "item", "multiblock", "text"), start.blocks.stream().map(b -> b.type).toList());
             assertTrue(start.blocks.get(0).text.startsWith("[b]Hello[/b]\n"));
             assertTrue(start.blocks.get(0).text.endsWith("Read [link=basics/1]more[/link]"), start.blocks.get(0).text);
             assertEquals("minecraft:stone", start.blocks.get(1).value);
+            assertEquals(List.of("imported/map.png", "imported/map.png"),
+                    book.chapters.get(0).pages.get(0).blocks.stream().map(b -> b.value).toList());
 
             assertEquals("field_guide_2", PatchouliImporter.importBook(found.get(0), "dev").workspace);
             assertTrue(WorkspaceManager.exists("field_guide_2"));

@@ -11,7 +11,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -300,9 +299,11 @@ public final class BookContent {
     public static ItemStack itemStack(String id) {
         if (id == null || id.isBlank()) return Items.BARRIER.getDefaultInstance();
         try {
-            // Any parse or lookup failure is caught and shown as a barrier item.
-            Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(id));
-            return item.getDefaultInstance();
+            // Any parse or lookup failure is caught and shown as a barrier item; an id that isn't
+            // registered is one too, since the registry would give air.
+            ResourceLocation rl = ResourceLocation.parse(id);
+            if (!BuiltInRegistries.ITEM.containsKey(rl)) return Items.BARRIER.getDefaultInstance();
+            return BuiltInRegistries.ITEM.get(rl).getDefaultInstance();
         } catch (Exception e) {
             return Items.BARRIER.getDefaultInstance();
         }

@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.CycleButton;
@@ -153,7 +154,7 @@ public class BookEditorScreen extends BookKitBaseScreen {
         addRenderableWidget(Button.builder(Component.literal("Save Book"), b -> {
             applyMeta(); save(); listParent.onBookChanged(); flashSaved();
         }).bounds(cx - bw2 / 2, by, bw2, 20).build());
-        addRenderableWidget(Button.builder(Component.literal("Back"), b -> { applyMeta(); save(); onClose(); })
+        addRenderableWidget(Button.builder(Component.literal("Back"), b -> onClose())
                 .bounds(cx + bw2 / 2 + 3, by, bw2, 20).build());
     }
 
@@ -206,6 +207,21 @@ public class BookEditorScreen extends BookKitBaseScreen {
         // The book kept here gets the tids that the saved file gives, so translations use their keys.
         book.validate();
         ClientProjectActions.saveBook(projectName, book.id, GSON.toJson(book));
+    }
+
+    /** Back and Esc alike apply the fields and save the book before returning to the list. */
+    @Override
+    public void onClose() {
+        applyMeta();
+        save();
+        super.onClose();
+    }
+
+    /** A resize lays the screen out anew from the book, so the typed fields are applied first. */
+    @Override
+    public void resize(Minecraft minecraft, int width, int height) {
+        applyMeta();
+        super.resize(minecraft, width, height);
     }
 
     /** Rebuilds the chapter list after the book was changed elsewhere. */

@@ -152,7 +152,7 @@ public final class BookEntityRenderer {
             // when the render throws.
             dispatcher.setRenderShadow(true);
             pose.popPose();
-            Lighting.setupForFlatItems();
+            Lighting.setupFor3DItems();
             RenderSystem.disableDepthTest();
         }
     }

@@ -149,8 +149,9 @@ public final class BookImageStore {
             // The DynamicTexture takes the NativeImage, which is why it is not closed here, unlike
             // in loadResource.
             DynamicTexture tex = new DynamicTexture(img);
+            // The key's hash keeps apart keys that sanitize alike, such as "A.png" and "a.png".
             ResourceLocation id = ResourceLocation.fromNamespaceAndPath(
-                    "bookkit", "dyn/" + sanitize(cacheKey));
+                    "bookkit", "dyn/" + sanitize(cacheKey) + "_" + Integer.toHexString(cacheKey.hashCode()));
             Minecraft.getInstance().getTextureManager().register(id, tex);
             return new Entry(id, img.getWidth(), img.getHeight());
         } catch (Exception e) {

@@ -139,11 +139,8 @@ public class BookItemEditorScreen extends BookKitBaseScreen {
             editorParent.refresh();
             setMessage("Saved.", false);
         }).bounds(cx - 105, fy, 70, 20).build());
-        addRenderableWidget(Button.builder(Component.literal("Back"), b -> {
-            apply();
-            editorParent.save();
-            onClose();
-        }).bounds(cx - 30, fy, 70, 20).build());
+        addRenderableWidget(Button.builder(Component.literal("Back"), b -> onClose())
+                .bounds(cx - 30, fy, 70, 20).build());
     }
 
     private boolean textureExists() {
@@ -179,6 +176,14 @@ public class BookItemEditorScreen extends BookKitBaseScreen {
         book.itemName = (name.isBlank() || name.equals(book.title)) ? "" : name;
         book.itemGlow = glow;
         // Grid is mutated in place via clickSlot/clear.
+    }
+
+    /** Back and Esc alike apply the fields and save the book before returning to its editor. */
+    @Override
+    public void onClose() {
+        apply();
+        editorParent.save();
+        super.onClose();
     }
 
     private void pickTexture() {

@@ -66,8 +66,9 @@ public class BookListScreen extends BookKitBaseScreen {
         int listX = centerX - (listW + dupW + delW + 8) / 2;
         int listY = panelY + 40;
 
-        // Fewer than ROWS_VISIBLE rows remain near the end of the list; a scroll left too high
-        // after books shrink yields zero or a negative count, and then no rows are drawn.
+        // Pulls scroll back when books were removed, so the last page is full and no top book is
+        // left hidden; fewer than ROWS_VISIBLE rows remain only when the whole list is shorter.
+        scroll = Math.max(0, Math.min(scroll, books.size() - ROWS_VISIBLE));
         int rowCount = Math.min(ROWS_VISIBLE, books.size() - scroll);
         for (int i = 0; i < rowCount; i++) {
             int idx = scroll + i;

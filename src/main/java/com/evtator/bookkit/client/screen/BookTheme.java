@@ -229,6 +229,7 @@ public final class BookTheme {
             RenderSystem.enableBlend();
             RenderSystem.defaultBlendFunc();
             gfx.blit(TEX_SINGLE, dx, dy, dw, dh, 0.0F, 0.0F, TEX_SINGLE_W, TEX_SINGLE_H, TEX_SINGLE_W, TEX_SINGLE_H);
+            RenderSystem.disableBlend();
             return;
         }
         drawShadow(gfx, x - 7, y - 7, PAGE_W + 14, BOOK_H + 14);

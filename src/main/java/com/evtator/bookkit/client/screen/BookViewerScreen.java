@@ -1072,8 +1072,9 @@ public class BookViewerScreen extends Screen {
 					book.chapters.size(), idx -> book.chapters.get(idx).isLocked());
 		} else if (selChapter < book.chapters.size()) {
 			BookDefinition.Chapter lockCh = book.chapters.get(selChapter);
+			// Only the entries that buildIndex shows get a lock: the back-link row takes one row.
 			drawListLocks(gfx, l.leftContentX, l.contentTop + 14,
-					lockCh.pages.size(), idx -> lockCh.pages.get(idx).isLocked());
+					Math.min(lockCh.pages.size(), listScroll + Math.max(1, listRows(l) - 1)), idx -> lockCh.pages.get(idx).isLocked());
 		}
 
 		if (selChapter >= 0 && selEntry >= 0 && selChapter < book.chapters.size()) {
@@ -1430,11 +1431,13 @@ public class BookViewerScreen extends Screen {
 	}
 
 	private ItemStack itemStack(String id) {
-		// A blank or unparseable id shows a barrier item, so a bad embed is visible instead of
-		// empty.
+		// A blank, unparseable or unregistered id shows a barrier item, so a bad embed is visible
+		// instead of empty.
 		if (id == null || id.isBlank()) return Items.BARRIER.getDefaultInstance();
 		try {
-			return BuiltInRegistries.ITEM.get(ResourceLocation.parse(id)).getDefaultInstance();
+			ResourceLocation rl = ResourceLocation.parse(id);
+			if (!BuiltInRegistries.ITEM.containsKey(rl)) return Items.BARRIER.getDefaultInstance();
+			return BuiltInRegistries.ITEM.get(rl).getDefaultInstance();
 		} catch (Exception e) {
 			return Items.BARRIER.getDefaultInstance();
 		}

@@ -109,7 +109,7 @@ public class ChapterEditorScreen extends BookKitBaseScreen {
 
             addRenderableWidget(Button.builder(
                     Component.literal((idx + 1) + ". " + pageLabel(page)),
-                    b -> minecraft.setScreen(new PageEditorScreen(this, projectName, page)))
+                    b -> { applyFields(); minecraft.setScreen(new PageEditorScreen(this, projectName, page)); })
                     .bounds(left, y, openW, ROW_H).build());
 
             int bx = left + openW + 2;
@@ -149,7 +149,7 @@ public class ChapterEditorScreen extends BookKitBaseScreen {
                 .bounds(cx - bw, btnY, bw, 20).build());
         addRenderableWidget(Button.builder(Component.literal("Delete").withStyle(ChatFormatting.RED),
                 b -> minecraft.setScreen(new ConfirmDeleteChapterScreen(this))).bounds(cx + 2, btnY, bw, 20).build());
-        addRenderableWidget(Button.builder(Component.literal("Back"), b -> { applyFields(); bookEditor.save(); onClose(); })
+        addRenderableWidget(Button.builder(Component.literal("Back"), b -> onClose())
                 .bounds(cx + bw + 4, btnY, bw, 20).build());
     }
 
@@ -228,6 +228,14 @@ public class ChapterEditorScreen extends BookKitBaseScreen {
         chapter.title = titleField.getValue().trim();
         chapter.advancement = advField.getValue().trim();
         chapter.icon = iconField.getValue().trim();
+    }
+
+    /** Back and Esc alike apply the fields and save the book before returning to it. */
+    @Override
+    public void onClose() {
+        applyFields();
+        bookEditor.save();
+        super.onClose();
     }
 
     /** Rebuilds the page list so it reflects edits. */

@@ -129,9 +129,10 @@ public class LinkPickerScreen extends Screen {
         gfx.fill(px, py, px + panelW, py + panelH, 0xE0202020);
         super.render(gfx, mouseX, mouseY, partialTick);
 
-        String head = selChapter < 0
+        BookDefinition.Chapter sel = selChapter < 0 ? null : book.chapters.get(selChapter);
+        String head = sel == null
                 ? "Link to which chapter?"
-                : "Link into: " + book.chapters.get(selChapter).title;
+                : "Link into: " + ((sel.title == null || sel.title.isBlank()) ? sel.id : sel.title);
         gfx.drawCenteredString(this.font, Component.literal(head).withStyle(ChatFormatting.BOLD),
                 this.width / 2, py + 12, 0xFFFFFF);
         gfx.drawCenteredString(this.font, Component.literal(

@@ -105,6 +105,7 @@ public class MultiblockEditorScreen extends Screen {
         } else if (block.value != null && block.value.contains(";")) {
             importInline(block.value);
         }
+        while (layers.size() > MAX_DIM) layers.remove(layers.size() - 1);
         if (layers.isEmpty()) {
             layers.add(emptyLayer());
         }

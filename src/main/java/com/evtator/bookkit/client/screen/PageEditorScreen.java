@@ -43,7 +43,7 @@ public class PageEditorScreen extends Screen {
     private boolean focused;
 
     private EditBox idField;
-    private int idFieldBlock = -1;
+    private BookDefinition.Block idFieldBlock;
     private Button pageLabel;
 
     // Image-block upload state.
@@ -269,17 +269,17 @@ public class PageEditorScreen extends Screen {
         buildAddButtons(leftPadX);
 
         idField = null;
-        idFieldBlock = -1;
+        idFieldBlock = null;
         BookDefinition.Block b = block(selected);
         // Every non-text block has a single "value" edited through this box. idFieldBlock records
         // which block the box belongs to, so captureId writes to that block even after the
-        // selection changes.
+        // selection changes or the blocks are moved, removed, inserted or restored.
         if (b != null && !"text".equals(b.type)) {
             idField = new EditBox(font, leftPadX, 236, 150, 18, Component.literal(""));
             idField.setMaxLength(128);
             idField.setValue(b.value == null ? "" : b.value);
             addRenderableWidget(idField);
-            idFieldBlock = selected;
+            idFieldBlock = b;
         }
         if (b != null && "image".equals(b.type)) {
             addRenderableWidget(Button.builder(Component.literal("Upload PNG…"), x -> pickImage())
@@ -380,10 +380,8 @@ public class PageEditorScreen extends Screen {
         addRenderableWidget(Button.builder(Component.literal("Delete").withStyle(ChatFormatting.RED), x ->
                 minecraft.setScreen(new ConfirmDeletePageScreen(this)))
                 .bounds(cx, by, 66, 20).build());
-        addRenderableWidget(Button.builder(Component.literal("Back"), x -> {
-            apply();
-            onClose();
-        }).bounds(cx + 68, by, 66, 20).build());
+        addRenderableWidget(Button.builder(Component.literal("Back"), x -> onClose())
+                .bounds(cx + 68, by, 66, 20).build());
     }
 
     private void buildBlockList(int leftPadX) {
@@ -521,6 +519,8 @@ public class PageEditorScreen extends Screen {
     }
 
     private void dupBlock(int i) {
+        // The id box is captured first, so the copy and the undo step carry its unsaved edit.
+        captureId();
         pushUndo("struct");
         // A JSON round trip makes a deep copy, so editing the duplicate can't change the original
         // block.
@@ -643,7 +643,7 @@ public class PageEditorScreen extends Screen {
     public void onStructureSaved(BookDefinition.Block b, String label) {
         b.value = label;
         // Reflect the new label in the block id EditBox if it's currently shown.
-        if (idField != null && idFieldBlock >= 0 && block(idFieldBlock) == b) {
+        if (idField != null && idFieldBlock == b) {
             idField.setValue(label);
         }
         apply();
@@ -779,8 +779,8 @@ public class PageEditorScreen extends Screen {
     }
 
     private void captureId() {
-        if (idField != null && idFieldBlock >= 0 && idFieldBlock < page.blocks.size()) {
-            page.blocks.get(idFieldBlock).value = idField.getValue().trim();
+        if (idField != null && idFieldBlock != null) {
+            idFieldBlock.value = idField.getValue().trim();
         }
     }
 
@@ -1291,8 +1291,10 @@ public class PageEditorScreen extends Screen {
         return false;
     }
 
+    /** Back and Esc alike apply the page, saving the book, before returning to the chapter. */
     @Override
     public void onClose() {
+        apply();
         minecraft.setScreen(chapterEditor);
     }
 

@@ -50,10 +50,12 @@ public final class RecipeRenderer {
         ItemStack hover = null;
 
         if (recipe.getType() == RecipeType.CRAFTING) {
-            // Only the first nine ingredients fit the 3x3 grid; index i maps to column i % 3 and
-            // row i / 3, e.g. i = 5 lands at (36, 18).
+            // Only the first nine ingredients fit the 3x3 grid. A shaped recipe lists its rows at its
+            // own width, others fill rows of three: index i maps to column i % w and row i / w, e.g.
+            // i = 5 of a 3-wide recipe lands at (36, 18) and i = 2 of a 2-wide one at (0, 18).
+            int w = recipe instanceof net.minecraft.world.item.crafting.ShapedRecipe shaped ? shaped.getWidth() : 3;
             for (int i = 0; i < Math.min(9, ingredients.size()); i++)
-                hover = pick(hover, ingredientSlot(gfx, font, ingredients.get(i), x + (i % 3) * 18, y + (i / 3) * 18, mouseX, mouseY));
+                hover = pick(hover, ingredientSlot(gfx, font, ingredients.get(i), x + (i % w) * 18, y + (i / w) * 18, mouseX, mouseY));
             arrow(gfx, font, x + 60, y + 21);
             hover = pick(hover, stackSlot(gfx, font, result, x + 78, y + 18, mouseX, mouseY));
         } else if (recipe instanceof net.minecraft.world.item.crafting.AbstractCookingRecipe cooking) {

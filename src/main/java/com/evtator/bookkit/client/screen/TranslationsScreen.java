@@ -72,8 +72,9 @@ public class TranslationsScreen extends BookKitBaseScreen {
     @Override
     protected void init() {
         super.init();
-        // Silent so the first open does not show a "Loaded" status.
-        load(true);
+        // Only the first open loads, silently so it shows no "Loaded" status; a later init, such as
+        // a resize, keeps the values typed and not yet saved.
+        if (localeField == null) load(true);
         build();
     }
 

@@ -166,6 +166,11 @@ class EditorGuiJobsTest {
         assertFalse(s.run("screen").contains("BOOK_G (book_g)"));
         assertTrue(s.run("scroll 320 180 -1", "screen").contains("BOOK_G (book_g)"));
         assertTrue(s.run("click ▲", "screen").contains("BOOK_A (book_a)"));
+
+        // Deleting while scrolled down leaves six books, all shown again.
+        s.run("scroll 320 180 -1");
+        s.click(s.onRowOf("BOOK_G (book_g)", "X"));
+        assertTrue(s.run("click Delete", "screen").contains("BOOK_A (book_a)"));
     }
 
     @Test
@@ -200,6 +205,12 @@ class EditorGuiJobsTest {
         assertEquals(BookDefinition.LAYOUT_INDEX, book.layout);
         assertEquals("chapter_2", book.chapters.get(0).id);
         assertEquals("getting_started", book.chapters.get(1).id);
+
+        // Esc leaves as Back does: the fields are applied and the book saved.
+        s.type(0, "Left With Esc");
+        s.run("key escape");
+        s.screen(BookListScreen.class);
+        assertEquals("Left With Esc", saved("edited", "manual").title);
     }
 
     @Test
@@ -221,6 +232,12 @@ class EditorGuiJobsTest {
         assertEquals("Pocket Guide", book.itemName);
         assertTrue(book.itemGlow);
         assertEquals("minecraft:stick", book.craftingGrid.get(0));
+
+        s.run("click Book Item...");
+        s.type(0, "Esc Guide");
+        s.run("key escape");
+        s.screen(BookEditorScreen.class);
+        assertEquals("Esc Guide", saved("items", "manual").itemName);
     }
 
     static net.minecraft.client.gui.components.AbstractWidget firstSlot() {
@@ -270,7 +287,8 @@ class EditorGuiJobsTest {
         assertEquals("Handbuch", s.field(1).getValue());
         // The next row is the chapter title (blank texts, such as the subtitle, have no row).
         s.type(2, "Erste Schritte");
-        s.run("click Save");
+        // A resize lays the screen out anew and keeps what was typed.
+        s.run("resize 640 360", "click Save");
         String json = Files.readString(WorkspaceManager.getWorkspacePath("langs").resolve("bookkit/lang/de_de.json"));
         assertTrue(json.contains("\"bookkit.dev_langs.manual.title\": \"Handbuch\""), json);
         assertTrue(json.contains("\"bookkit.dev_langs.manual.t1\": \"Erste Schritte\""), json);

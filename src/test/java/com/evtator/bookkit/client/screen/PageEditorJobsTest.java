@@ -70,6 +70,16 @@ class PageEditorJobsTest {
         assertEquals("tst:unlock", chapter.advancement);
         assertEquals("minecraft:book", chapter.icon);
         assertEquals("New page text...", chapter.pages.get(0).blocks.get(0).text);
+
+        // A page opened from the list and left again keeps the fields typed before.
+        s.type(1, "Advanced");
+        s.run("click 1. [text] text", "click Back");
+        assertEquals("Advanced", s.field(1).getValue());
+        // Esc leaves as Back does: the fields are applied and the book saved.
+        s.type(1, "Final");
+        s.run("key escape");
+        s.screen(BookEditorScreen.class);
+        assertEquals("Final", saved("chapters").chapters.get(0).title);
     }
 
     @Test
@@ -105,10 +115,27 @@ class PageEditorJobsTest {
 
         s.click(s.onRowOf("3. Entity", "▲"));
         s.click(s.onRowOf("1. Text", "⧉"));
+        // Each block keeps its own id while blocks around the id box move or are copied (a copy saves).
+        assertEquals(List.of("", "", "minecraft:pig", "minecraft:diamond"), values("blocks"));
         s.click(s.onRowOf("4. Item", "✕"));
         s.run("click Apply");
         assertEquals(List.of("text", "text", "entity"), blocks("blocks").stream().map(b -> b.type).toList());
         assertEquals("minecraft:pig", blocks("blocks").get(2).value);
+
+        // A copy takes the unsaved id edit, and the block after a deleted one keeps its own id.
+        s.run("click 3. Entity minecraft:..");
+        s.type(0, "minecraft:cow");
+        s.click(s.onRowOf("3. Entity", "⧉"));
+        assertEquals(List.of("", "", "minecraft:cow", "minecraft:cow"), values("blocks"));
+        s.run("click 3. Entity minecraft:..");
+        s.type(0, "minecraft:sheep");
+        s.click(s.onRowOf("3. Entity", "✕"));
+        s.run("click Apply");
+        assertEquals(List.of("", "", "minecraft:cow"), values("blocks"));
+    }
+
+    static List<String> values(String project) {
+        return blocks(project).stream().map(b -> b.value).toList();
     }
 
     @Test
@@ -191,7 +218,7 @@ class PageEditorJobsTest {
     }
 
     @Test
-    void pageActionsDuplicateAndDeleteAfterConfirmation() {
+    void pageActionsDuplicateDeleteAfterConfirmationAndSaveOnEsc() {
         chapterEditor("pages");
         s.run("click 1. [text] text", "click Dup page");
         assertEquals(2, saved("pages").chapters.get(0).pages.size());
@@ -200,5 +227,13 @@ class PageEditorJobsTest {
         s.run("click Delete");
         s.screen(ChapterEditorScreen.class);
         assertEquals(1, saved("pages").chapters.get(0).pages.size());
+
+        // Esc leaves as Back does: the title and the id box are applied and the book saved.
+        s.run("click 1. [text] text", "click 265 98", "type Hi", "click + Item");
+        s.type(0, "minecraft:stick");
+        s.run("key escape");
+        s.screen(ChapterEditorScreen.class);
+        assertEquals("Hi", saved("pages").chapters.get(0).pages.get(0).title);
+        assertEquals("minecraft:stick", blocks("pages").get(1).value);
     }
 }

@@ -221,6 +221,8 @@ class ViewerJobsTest {
                 "Smithing", "minecraft:netherite_sword")) {
             assertTrue(recipes.contains(drawn), drawn + " in " + recipes);
         }
+        // The 2-wide shaped recipe keeps its rows: its third stick starts the second row.
+        assertTrue(recipes.contains("[draw] item \"minecraft:stick Stick\" at 185 122"), recipes);
         assertTrue(s.run("click ›", "screen").contains("[draw] string \"Recipe not found\""));
         assertTrue(s.run("click Back", "click 3. Mobs", "screen").contains("[draw] entity \"minecraft:pig\""));
     }
@@ -246,7 +248,7 @@ class ViewerJobsTest {
     void aWorkspaceBookShowsItsBackgroundAndProjectTranslation() {
         String out = open("dev_ws:local");
         assertTrue(out.contains("[draw] string \"Local Translated\""), out);
-        assertTrue(out.contains("[draw] image \"bookkit:dyn/ws_dev_ws_background/wall.png\""), out);
+        assertTrue(out.contains("[draw] image \"bookkit:dyn/ws_dev_ws_background/wall.png_279a4f30\""), out);
     }
 
     @Test
