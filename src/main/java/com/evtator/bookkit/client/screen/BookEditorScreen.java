@@ -209,10 +209,9 @@ public class BookEditorScreen extends BookKitBaseScreen {
         ClientProjectActions.saveBook(projectName, book.id, GSON.toJson(book));
     }
 
-    /** Back and Esc alike apply the fields and save the book before returning to the list. */
+    /** Back and Esc alike save the book, which applies the fields, before returning to the list. */
     @Override
     public void onClose() {
-        applyMeta();
         save();
         super.onClose();
     }

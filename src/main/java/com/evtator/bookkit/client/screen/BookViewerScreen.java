@@ -25,7 +25,6 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 
 /** Renders a data-defined book: contents, entries, paginated pages, and in-book navigation. */
@@ -909,7 +908,7 @@ public class BookViewerScreen extends Screen {
 				// An item embed also matches its display name, so "diamond" finds a page whose
 				// value is only an id.
 				if ("item".equals(type)
-						&& itemStack(value).getHoverName().getString().toLowerCase(java.util.Locale.ROOT).contains(q))
+						&& BookContent.itemStack(value).getHoverName().getString().toLowerCase(java.util.Locale.ROOT).contains(q))
 					return true;
 				if ("entity".equals(type) && entityNameMatches(value, q)) return true;
 			}
@@ -1380,7 +1379,7 @@ public class BookViewerScreen extends Screen {
 				gfx.drawString(font, pre + s.text, x, y, s.color, false);
 			}
 		} else if (s.kind == K_ITEM) {
-			ItemStack stack = itemStack(s.value);
+			ItemStack stack = BookContent.itemStack(s.value);
 			gfx.renderItem(stack, x, y);
 			gfx.renderItemDecorations(font, stack, x, y);
 			if (!stack.isEmpty() && mouseX >= x && mouseX < x + 16 && mouseY >= y && mouseY < y + 16)
@@ -1427,19 +1426,6 @@ public class BookViewerScreen extends Screen {
 				Entity entity = BookEntityRenderer.resolve(s.value);
 				if (entity != null) hoverText = entity.getType().getDescription();
 			}
-		}
-	}
-
-	private ItemStack itemStack(String id) {
-		// A blank, unparseable or unregistered id shows a barrier item, so a bad embed is visible
-		// instead of empty.
-		if (id == null || id.isBlank()) return Items.BARRIER.getDefaultInstance();
-		try {
-			ResourceLocation rl = ResourceLocation.parse(id);
-			if (!BuiltInRegistries.ITEM.containsKey(rl)) return Items.BARRIER.getDefaultInstance();
-			return BuiltInRegistries.ITEM.get(rl).getDefaultInstance();
-		} catch (Exception e) {
-			return Items.BARRIER.getDefaultInstance();
 		}
 	}
 
