@@ -114,7 +114,7 @@ public final class BookKitCommand {
             return 1;
         }
         send(source, "§e=== Loaded BookKit Books ===");
-        for (Map.Entry<net.minecraft.resources.ResourceLocation, BookDefinition> entry : BookRegistry.entries()) {
+        for (Map.Entry<ResourceLocation, BookDefinition> entry : BookRegistry.entries()) {
             send(source, "§7- §f" + entry.getKey() + " §8(" + entry.getValue().title + ")");
         }
         return 1;
@@ -186,7 +186,7 @@ public final class BookKitCommand {
         // A null or blank title keeps the item's default name instead of showing an empty one.
         if (book.title != null && !book.title.isBlank()) {
             stack.set(net.minecraft.core.component.DataComponents.ITEM_NAME,
-                    net.minecraft.network.chat.Component.literal(book.title));
+                    Component.literal(book.title));
         }
         // When the inventory cannot take the stack, it is dropped at the player so the item is
         // never lost.

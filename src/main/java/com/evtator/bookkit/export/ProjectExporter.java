@@ -642,7 +642,7 @@ public final class ProjectExporter {
      * author, when set) and glow.
      */
     private static String guideDefJson(String modId, String itemId, BookDefinition book) {
-        java.util.List<String> lines = new java.util.ArrayList<>();
+        List<String> lines = new ArrayList<>();
         // Blank subtitle or author adds no tooltip line, so the array may be empty.
         if (book.subtitle != null && !book.subtitle.isBlank()) lines.add(book.subtitle);
         if (book.author   != null && !book.author.isBlank())   lines.add("by " + book.author);

@@ -166,15 +166,15 @@ public class BookViewerScreen extends Screen {
 	}
 
 	/** The landing text wrapped to the left-page width—shared by layout, render, and hit tests. */
-	private java.util.List<RichText.Line> landingLines() {
+	private List<RichText.Line> landingLines() {
 		// The width of 116 is the page column width used throughout. Layout, drawing and link hit
 		// tests must wrap the same way so their lines line up.
 		return RichText.wrap(font, book.landingText, 116);
 	}
 
 	/** The subtitle, wrapped to the page width, drawn italic and muted under the title. */
-	private java.util.List<net.minecraft.util.FormattedCharSequence> subtitleLines() {
-		if (book.subtitle == null || book.subtitle.isBlank()) return java.util.List.of();
+	private List<net.minecraft.util.FormattedCharSequence> subtitleLines() {
+		if (book.subtitle == null || book.subtitle.isBlank()) return List.of();
 		return font.split(Component.literal(book.subtitle).withStyle(ChatFormatting.ITALIC), 116);
 	}
 
@@ -220,7 +220,7 @@ public class BookViewerScreen extends Screen {
 	private int drawLandingBlock(GuiGraphics gfx, int x, BookTheme.Layout l, int yMax) {
 		gfx.drawString(font, Component.literal(book.title).withStyle(ChatFormatting.BOLD), x, l.contentTop, 0xFF2A1C0C, false);
 		int ly = l.contentTop + font.lineHeight + 2;
-		java.util.List<net.minecraft.util.FormattedCharSequence> subs = subtitleLines();
+		List<net.minecraft.util.FormattedCharSequence> subs = subtitleLines();
 		for (net.minecraft.util.FormattedCharSequence sub : subs) {
 			gfx.drawString(font, sub, x, ly, 0xFF7A6646, false);
 			ly += font.lineHeight;
@@ -278,7 +278,7 @@ public class BookViewerScreen extends Screen {
 	private ItemStack chapterIcon(int idx) {
 		String id = book.chapters.get(idx).icon;
 		if (id == null || id.isBlank()) return ItemStack.EMPTY;
-		net.minecraft.resources.ResourceLocation rl = net.minecraft.resources.ResourceLocation.tryParse(id.trim());
+		ResourceLocation rl = ResourceLocation.tryParse(id.trim());
 		// An unknown or malformed id shows no icon instead of the registry's default item.
 		if (rl == null || !BuiltInRegistries.ITEM.containsKey(rl)) return ItemStack.EMPTY;
 		return new ItemStack(BuiltInRegistries.ITEM.get(rl));
@@ -447,7 +447,7 @@ public class BookViewerScreen extends Screen {
 	// ---------------- bookmarks ----------------
 
 	private void buildBookmarks(BookTheme.Layout l, int footY, int centerX) {
-		java.util.List<int[]> marks = BookReadState.bookmarks(stateKey());
+		List<int[]> marks = BookReadState.bookmarks(stateKey());
 		int rows = listRows(l);
 		// Bookmarks are read fresh on each rebuild, so toggles made elsewhere show up here.
 		int max = Math.min(rows, marks.size() - listScroll);
@@ -691,11 +691,11 @@ public class BookViewerScreen extends Screen {
 	}
 
 	/** Chapter-title wrap shared by page splitting and render drawing, capped to {@code maxLines}. */
-	private java.util.List<BookTheme.Line> cappedTitleLines(String title, int width, int maxLines, boolean bold) {
-		java.util.List<BookTheme.Line> lines = BookTheme.wrap(font, title == null ? "" : title, width);
+	private List<BookTheme.Line> cappedTitleLines(String title, int width, int maxLines, boolean bold) {
+		List<BookTheme.Line> lines = BookTheme.wrap(font, title == null ? "" : title, width);
 		if (lines.size() <= maxLines) return lines;
 		// maxLines must be at least 1 here, or subList gets a negative end.
-		java.util.List<BookTheme.Line> out = new java.util.ArrayList<>(lines.subList(0, maxLines - 1));
+		List<BookTheme.Line> out = new ArrayList<>(lines.subList(0, maxLines - 1));
 		BookTheme.Line last = lines.get(maxLines - 1);
 		// The last kept line takes the rest of the title, flattened and trimmed with an ellipsis.
 		String rest = title.substring(last.start).replace('\n', ' ').replace('\f', ' ');
@@ -707,7 +707,7 @@ public class BookViewerScreen extends Screen {
 	}
 
 	/** The entries-page header—wrapped to the page and capped at two lines. */
-	private java.util.List<BookTheme.Line> entriesHeaderLines(BookDefinition.Chapter ch) {
+	private List<BookTheme.Line> entriesHeaderLines(BookDefinition.Chapter ch) {
 		return cappedTitleLines(ch.title, 116, 2, true);
 	}
 
@@ -952,8 +952,8 @@ public class BookViewerScreen extends Screen {
 		BookDefinition.Chapter ch = book.chapters.get(ci);
 		BookDefinition.Page page = ch.pages.get(pi);
 		// This must paginate exactly as rendering does, or the result points at the wrong page.
-		java.util.List<Seg> segs = buildSegments(page, ch.title);
-		java.util.List<int[]> pages = paginateSegments(segs, l.contentBottom - l.contentTop);
+		List<Seg> segs = buildSegments(page, ch.title);
+		List<int[]> pages = paginateSegments(segs, l.contentBottom - l.contentTop);
 		String q = searchQuery.strip().toLowerCase(java.util.Locale.ROOT);
 		int segIdx = -1;
 		for (int i = 0; i < segs.size(); i++) {
@@ -1126,8 +1126,8 @@ public class BookViewerScreen extends Screen {
 		return s;
 	}
 
-	private java.util.List<Seg> buildSegments(BookDefinition.Page page, String chapterTitle) {
-		java.util.List<Seg> segs = new java.util.ArrayList<>();
+	private List<Seg> buildSegments(BookDefinition.Page page, String chapterTitle) {
+		List<Seg> segs = new ArrayList<>();
 		// The chapter title heads every entry, capped at two lines like the entries header. This
 		// is why page counts depend on the chapter title too.
 		if (chapterTitle != null && !chapterTitle.isBlank())
@@ -1230,8 +1230,8 @@ public class BookViewerScreen extends Screen {
 	                              int physIndex, double mouseX, double mouseY) {
 		// The column edge at x + 116 is inclusive here, while drawing treats it as exclusive.
 		if (mouseX < x || mouseX > x + 116 || mouseY < top || mouseY > bottom) return false;
-		java.util.List<Seg> segs = buildSegments(page, chapterTitle);
-		java.util.List<int[]> pages = paginateSegments(segs, bottom - top);
+		List<Seg> segs = buildSegments(page, chapterTitle);
+		List<int[]> pages = paginateSegments(segs, bottom - top);
 		// Segments are rebuilt and paginated the same way as in rendering, so clicks map to what
 		// is on screen.
 		if (physIndex < 0 || physIndex >= pages.size()) return false;
@@ -1325,8 +1325,8 @@ public class BookViewerScreen extends Screen {
 	}
 
 	/** Splits segments into physical pages—honoring force breaks and available height. */
-	private java.util.List<int[]> paginateSegments(java.util.List<Seg> segs, int avail) {
-		java.util.List<int[]> pages = new java.util.ArrayList<>();
+	private List<int[]> paginateSegments(List<Seg> segs, int avail) {
+		List<int[]> pages = new ArrayList<>();
 		// An entry with no segments still yields one empty page, so page counts are never zero and
 		// index 0 is always valid.
 		if (segs.isEmpty()) { pages.add(new int[] { 0, 0 }); return pages; }
@@ -1358,8 +1358,8 @@ public class BookViewerScreen extends Screen {
 	/** Renders one physical page of {@code page} at column {@code x}. */
 	private void renderEntryPage(GuiGraphics gfx, BookDefinition.Page page, String chapterTitle,
 	                             int x, int top, int bottom, int physIndex, int mouseX, int mouseY) {
-		java.util.List<Seg> segs = buildSegments(page, chapterTitle);
-		java.util.List<int[]> pages = paginateSegments(segs, bottom - top);
+		List<Seg> segs = buildSegments(page, chapterTitle);
+		List<int[]> pages = paginateSegments(segs, bottom - top);
 		if (physIndex < 0 || physIndex >= pages.size()) return;
 		int[] r = pages.get(physIndex);
 		int y = top;

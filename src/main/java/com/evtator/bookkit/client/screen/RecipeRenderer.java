@@ -26,7 +26,7 @@ public final class RecipeRenderer {
     private RecipeRenderer() {}
 
     /** Render the recipe without hover detection. */
-    public static void render(GuiGraphics gfx, net.minecraft.client.gui.Font font, Level level,
+    public static void render(GuiGraphics gfx, Font font, Level level,
                               String recipeId, int x, int y) {
         // Integer.MIN_VALUE as the cursor puts the mouse outside every slot, so no hover stack is
         // ever reported.
@@ -34,7 +34,7 @@ public final class RecipeRenderer {
     }
 
     /** Render the recipe. Returns the stack in the slot under the cursor, or null. */
-    public static ItemStack renderHover(GuiGraphics gfx, net.minecraft.client.gui.Font font, Level level,
+    public static ItemStack renderHover(GuiGraphics gfx, Font font, Level level,
                                         String recipeId, int x, int y, int mouseX, int mouseY) {
         RecipeHolder<?> holder = find(level, recipeId);
         if (holder == null) {
@@ -58,7 +58,7 @@ public final class RecipeRenderer {
                 hover = pick(hover, ingredientSlot(gfx, font, ingredients.get(i), x + (i % w) * 18, y + (i / w) * 18, mouseX, mouseY));
             arrow(gfx, font, x + 60, y + 21);
             hover = pick(hover, stackSlot(gfx, font, result, x + 78, y + 18, mouseX, mouseY));
-        } else if (recipe instanceof net.minecraft.world.item.crafting.AbstractCookingRecipe cooking) {
+        } else if (recipe instanceof AbstractCookingRecipe cooking) {
             typeLabel(gfx, font, recipe, x, y);
             Ingredient in = ingredients.isEmpty() ? Ingredient.EMPTY : ingredients.get(0);
             hover = pick(hover, ingredientSlot(gfx, font, in, x, y + 14, mouseX, mouseY));
@@ -68,12 +68,12 @@ public final class RecipeRenderer {
             // Experience of zero or less prints nothing.
             String xp = cooking.getExperience() > 0 ? (cooking.getExperience() + " XP") : "";
             if (!xp.isEmpty()) gfx.drawString(font, Component.literal(xp), x + 76, y + 19, 0xFF7A6646, false);
-        } else if (recipe instanceof net.minecraft.world.item.crafting.SingleItemRecipe) {
+        } else if (recipe instanceof SingleItemRecipe) {
             typeLabel(gfx, font, recipe, x, y);
             hover = pick(hover, ingredientSlot(gfx, font, ingredients.isEmpty() ? Ingredient.EMPTY : ingredients.get(0), x, y + 14, mouseX, mouseY));
             arrow(gfx, font, x + 22, y + 19);
             hover = pick(hover, stackSlot(gfx, font, result, x + 40, y + 14, mouseX, mouseY));
-        } else if (recipe instanceof net.minecraft.world.item.crafting.SmithingRecipe) {
+        } else if (recipe instanceof SmithingRecipe) {
             typeLabel(gfx, font, recipe, x, y);
             int sx = x; int shown = 0;
             for (Ingredient ing : ingredients) {
@@ -117,7 +117,7 @@ public final class RecipeRenderer {
     private static ItemStack pick(ItemStack a, ItemStack b) { return a != null ? a : b; }
 
     /** A small label showing the prettified recipe type id. */
-    private static void typeLabel(GuiGraphics gfx, net.minecraft.client.gui.Font font, Recipe<?> recipe, int x, int y) {
+    private static void typeLabel(GuiGraphics gfx, Font font, Recipe<?> recipe, int x, int y) {
         ResourceLocation typeId = BuiltInRegistries.RECIPE_TYPE.getKey(recipe.getType());
         String label = typeId == null ? "?" : prettify(typeId);
         gfx.drawString(font, Component.literal(label), x, y + 2, 0xFF7A6646, false);
@@ -132,7 +132,7 @@ public final class RecipeRenderer {
         return "minecraft".equals(id.getNamespace()) ? name : name + " (" + id.getNamespace() + ")";
     }
 
-    private static void arrow(GuiGraphics gfx, net.minecraft.client.gui.Font font, int x, int y) {
+    private static void arrow(GuiGraphics gfx, Font font, int x, int y) {
         gfx.drawString(font, Component.literal("→"), x, y, 0xFF40301C, false);
     }
 
@@ -149,7 +149,7 @@ public final class RecipeRenderer {
     }
 
     /** An ingredient slot; cycles through the accepted item variants once a second. */
-    private static ItemStack ingredientSlot(GuiGraphics gfx, net.minecraft.client.gui.Font font, Ingredient ing, int x, int y, int mouseX, int mouseY) {
+    private static ItemStack ingredientSlot(GuiGraphics gfx, Font font, Ingredient ing, int x, int y, int mouseX, int mouseY) {
         ItemStack[] possible;
         try { possible = ing.getItems(); } catch (Exception e) { possible = new ItemStack[0]; }
         if (possible.length == 0) return stackSlot(gfx, font, ItemStack.EMPTY, x, y, mouseX, mouseY);
@@ -160,7 +160,7 @@ public final class RecipeRenderer {
     }
 
     /** Draw a dark slot with the item; returns the stack when the cursor is over this slot, else null. */
-    private static ItemStack stackSlot(GuiGraphics gfx, net.minecraft.client.gui.Font font, ItemStack stack, int x, int y, int mouseX, int mouseY) {
+    private static ItemStack stackSlot(GuiGraphics gfx, Font font, ItemStack stack, int x, int y, int mouseX, int mouseY) {
         gfx.fill(x - 1, y - 1, x + 17, y + 17, 0x33000000);
         // The slot background is drawn even for empty stacks, which never count as hovered.
         if (stack == null || stack.isEmpty()) return null;

@@ -101,7 +101,7 @@ public final class RichText {
      * {@code default} / blank means the default font → {@code null}.
      */
     public static String resolveFont(String id) {
-        String v = id == null ? "" : id.trim().toLowerCase(java.util.Locale.ROOT);
+        String v = id == null ? "" : id.trim().toLowerCase(Locale.ROOT);
         return switch (v) {
             case "uniform" -> "minecraft:uniform";
             case "alt", "sga" -> "minecraft:alt";
@@ -171,7 +171,7 @@ public final class RichText {
                 // turns bold.
                 if (close > i && TAG.matcher(raw.substring(i, close + 1)).matches()) {
                     String tag = raw.substring(i + 1, close);
-                    String lower = tag.toLowerCase(java.util.Locale.ROOT);
+                    String lower = tag.toLowerCase(Locale.ROOT);
 
                     // A style tag flushes the current run, then mutates the active style.
                     cur = flush(out, cur, buf, bufStart, baseOffset);
@@ -391,8 +391,7 @@ public final class RichText {
                 .withColor(TextColor.fromRgb(col & 0xFFFFFF));
         // Only a parsable font id overrides; otherwise the default font is kept.
         if (s.font != null) {
-            net.minecraft.resources.ResourceLocation rl =
-                    net.minecraft.resources.ResourceLocation.tryParse(s.font);
+            ResourceLocation rl = ResourceLocation.tryParse(s.font);
             if (rl != null) style = style.withFont(rl);
         }
         return style;
@@ -543,7 +542,7 @@ public final class RichText {
             if (len > 0) {
                 // Same rule for tags: a tag only applies once the caret is past its closing ']'.
                 if (i + len <= caret) {
-                    String lower = raw.substring(i + 1, i + len - 1).toLowerCase(java.util.Locale.ROOT);
+                    String lower = raw.substring(i + 1, i + len - 1).toLowerCase(Locale.ROOT);
                     if (lower.equals("b")) st.bold = true;
                     else if (lower.equals("/b")) st.bold = false;
                     else if (lower.equals("i")) st.italic = true;
