@@ -80,22 +80,19 @@ public final class BookContent {
     public static List<Seg> build(Font font, BookDefinition.Page page,
                                    String chapterTitle, boolean editable, String projectName) {
         List<Seg> segs = new ArrayList<>();
-        // Same 116px width the draw helpers use for images, entities and multiblocks.
-        int wrapW = 116;
-
         int lineH = 9;
         if (chapterTitle != null && !chapterTitle.isBlank()) {
-            for (RichText.Line l : RichText.wrap(font, chapterTitle, wrapW))
-                segs.add(richSeg(l, true, 0xFF2A1C0C, TGT_CHAPTER, lineH, false));
+            for (RichText.Line l : RichText.wrap(font, chapterTitle, BookTheme.CONTENT_W))
+                segs.add(richSeg(l, true, BookTheme.HEADING, TGT_CHAPTER, lineH, false));
         }
         String title = page.title == null ? "" : page.title;
         if (!title.isBlank()) {
-            for (RichText.Line l : RichText.wrap(font, title, wrapW))
-                segs.add(richSeg(l, true, 0xFF2A1C0C, TGT_TITLE, lineH, false));
+            for (RichText.Line l : RichText.wrap(font, title, BookTheme.CONTENT_W))
+                segs.add(richSeg(l, true, BookTheme.HEADING, TGT_TITLE, lineH, false));
         } else if (editable) {
             // An empty Line gives an empty-text row that still keeps the TGT_TITLE target for
             // clicks.
-            segs.add(richSeg(new RichText.Line(), true, 0xFF2A1C0C, TGT_TITLE, lineH, false)); // "(no title)" placeholder
+            segs.add(richSeg(new RichText.Line(), true, BookTheme.HEADING, TGT_TITLE, lineH, false)); // "(no title)" placeholder
         }
 
         List<BookDefinition.Block> blocks = page.resolvedBlocks();
@@ -108,12 +105,12 @@ public final class BookContent {
                 // Empty text blocks take no space when not editable.
                 if (body.isEmpty()) {
                     if (editable)
-                        segs.add(richSeg(new RichText.Line(), false, 0xFF40301C, bi, lineH, false)); // "(empty text)" placeholder
+                        segs.add(richSeg(new RichText.Line(), false, BookTheme.INK, bi, lineH, false)); // "(empty text)" placeholder
                     continue;
                 }
                 // `line.pageBreakBefore` forces that wrapped line onto a fresh page.
-                for (RichText.Line l : RichText.wrap(font, body, wrapW))
-                    segs.add(richSeg(l, false, 0xFF40301C, bi, lineH, l.pageBreakBefore));
+                for (RichText.Line l : RichText.wrap(font, body, BookTheme.CONTENT_W))
+                    segs.add(richSeg(l, false, BookTheme.INK, bi, lineH, l.pageBreakBefore));
             } else if ("item".equals(type)) {
                 segs.add(embedSeg(ITEM, ITEM_H, bi, b));
             } else if ("recipe".equals(type)) {
@@ -169,14 +166,14 @@ public final class BookContent {
         return fit(entry)[1] + 4;
     }
 
-    /** Draw size for an image, preserving aspect ratio: fit to the 116px wrap
+    /** Draw size for an image, preserving aspect ratio: fit to the column
      *  width and cap the height so a very tall image can't dominate a slot. */
     public static int[] fit(BookImageStore.Entry e) {
         int w = e.width, h = e.height;
         // Width is fitted first, then height is capped, so both limits hold: e.g. 232x400 becomes
         // 116x200, then 87x150.
-        if (w > 116) { h = Math.round(h * (116f / w)); w = 116; }
-        if (h > 150) { w = Math.round(w * (150f / h)); h = 150; }
+        if (w > BookTheme.CONTENT_W) { h = Math.round(h * (BookTheme.CONTENT_W / (float) w)); w = BookTheme.CONTENT_W; }
+        if (h > MAX_IMAGE_H) { w = Math.round(w * (MAX_IMAGE_H / (float) h)); h = MAX_IMAGE_H; }
         // Rounding can reach 0 for very thin images; the clamp keeps each side at least 1 pixel.
         return new int[] { Math.max(1, w), Math.max(1, h) };
     }
@@ -257,11 +254,11 @@ public final class BookContent {
     /** The entity viewport slot, or a labelled placeholder when the id can't
      *  be rendered. */
     private static void drawEntity(GuiGraphics gfx, Font font, Seg s, int x, int y) {
-        int w = 116, h = s.height;
+        int w = BookTheme.CONTENT_W, h = s.height;
         if (!BookEntityRenderer.render(gfx, s.value, x, y, w, h)) {
             gfx.fill(x, y, x + w, y + 16, 0x33000000);
             gfx.drawString(font, Component.literal("Entity not found"), x + 4, y + 4, 0xFF7A1F1F, false);
-            gfx.drawString(font, Component.literal(s.value == null ? "" : s.value), x + 4, y + 16, 0xFF7A6646, false);
+            gfx.drawString(font, Component.literal(s.value == null ? "" : s.value), x + 4, y + 16, BookTheme.INK_SOFT, false);
         }
     }
 
@@ -272,13 +269,13 @@ public final class BookContent {
                                    String projectName, String namespace) {
         BookImageStore.Entry entry = BookImageStore.resolve(value, projectName, namespace);
         if (entry == null) {
-            gfx.fill(x, y, x + 116, y + 16, 0x33000000);
+            gfx.fill(x, y, x + BookTheme.CONTENT_W, y + 16, 0x33000000);
             gfx.drawString(font, Component.literal("Image not found"), x + 4, y + 4, 0xFF7A1F1F, false);
-            gfx.drawString(font, Component.literal(value == null ? "" : value), x + 4, y + 16, 0xFF7A6646, false);
+            gfx.drawString(font, Component.literal(value == null ? "" : value), x + 4, y + 16, BookTheme.INK_SOFT, false);
             return;
         }
         int[] wh = fit(entry);
-        int dx = x + (116 - wh[0]) / 2;
+        int dx = x + (BookTheme.CONTENT_W - wh[0]) / 2;
         // Source region is the whole texture (u,v 0..width,height), scaled into the fitted size.
         gfx.blit(entry.texture, dx, y, wh[0], wh[1], 0.0F, 0.0F, entry.width, entry.height, entry.width, entry.height);
     }
@@ -288,11 +285,11 @@ public final class BookContent {
     private static void drawMultiblock(GuiGraphics gfx, Font font, Seg s, int x, int y) {
         BookMultiblock.Parsed mb = BookMultiblock.parse(s.block);
         if (mb == null) {
-            gfx.fill(x, y, x + 116, y + 16, 0x33000000);
-            gfx.drawString(font, Component.literal("Empty multiblock"), x + 4, y + 4, 0xFF7A6646, false);
+            gfx.fill(x, y, x + BookTheme.CONTENT_W, y + 16, 0x33000000);
+            gfx.drawString(font, Component.literal("Empty multiblock"), x + 4, y + 4, BookTheme.INK_SOFT, false);
             return;
         }
-        MultiblockRenderer.render(gfx, mb, x, y, 116, s.height);
+        MultiblockRenderer.render(gfx, mb, x, y, BookTheme.CONTENT_W, s.height);
     }
 
     /** The item for a registry id, or a barrier when the id is blank or invalid. */

@@ -36,7 +36,7 @@ public class BookTextEditor {
      * bodyTopN and capN.
      */
     private int x, width, bodyTop0, cap0, bodyTopN, capN, currentPage;
-    private int color = 0xFF40301C;
+    private int color = BookTheme.INK;
 
     // Layout/pagination cached at render so click + caret-draw map identically.
     private List<BookTheme.Line> rLines;
@@ -154,7 +154,7 @@ public class BookTextEditor {
                 // caret under the right glyph.
                 int cx = x + font.width(pre + ln.text.substring(0, Math.min(lc[1], ln.text.length())));
                 int cy = rTop + (cl - range[0]) * lineH;
-                gfx.fill(cx, cy - 1, cx + 1, cy + lineH - 1, 0xFF40301C);
+                gfx.fill(cx, cy - 1, cx + 1, cy + lineH - 1, BookTheme.CARET);
             }
         }
     }

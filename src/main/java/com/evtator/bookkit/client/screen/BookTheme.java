@@ -65,7 +65,7 @@ public final class BookTheme {
     /** Heading ink: a darker brown than {@link #INK}. */
     public static final int HEADING = 0xFF2A1C0C;
     /** Caret block — matches {@link #INK} so the cursor and typed text are one color. */
-    public static final int CARET = 0xFF40301C;
+    public static final int CARET = INK;
 
     private BookTheme() {}
 
@@ -186,8 +186,8 @@ public final class BookTheme {
         int x = l.bookX, y = l.bookY;
         if (hasTextures()) {
             // Cover rect (7px pad) plus the texture margin on every side.
-            int dx = x - 7 - TEX_MARGIN;
-            int dy = y - 7 - TEX_MARGIN;
+            int dx = x - COVER_PAD_PX - TEX_MARGIN;
+            int dy = y - COVER_PAD_PX - TEX_MARGIN;
             // 38 is two cover pads of 7 plus two texture margins of 12, so the 294x200 spread is
             // blitted as 332x238.
             int dw = BOOK_W + 38;
@@ -198,8 +198,8 @@ public final class BookTheme {
             RenderSystem.disableBlend();
             return;
         }
-        drawShadow(gfx, x - 7, y - 7, BOOK_W + 14, BOOK_H + 14);
-        drawCover(gfx, x - 7, y - 7, BOOK_W + 14, BOOK_H + 14);
+        drawShadow(gfx, x - COVER_PAD_PX, y - COVER_PAD_PX, BOOK_W + 2 * COVER_PAD_PX, BOOK_H + 2 * COVER_PAD_PX);
+        drawCover(gfx, x - COVER_PAD_PX, y - COVER_PAD_PX, BOOK_W + 2 * COVER_PAD_PX, BOOK_H + 2 * COVER_PAD_PX);
         drawPage(gfx, l.leftPageX, y, true);
         drawPage(gfx, l.rightPageX, y, false);
 
@@ -222,8 +222,8 @@ public final class BookTheme {
     public static void drawSinglePage(GuiGraphics gfx, Layout l) {
         int x = l.bookX, y = l.bookY;
         if (hasTextures()) {
-            int dx = x - 7 - TEX_MARGIN;
-            int dy = y - 7 - TEX_MARGIN;
+            int dx = x - COVER_PAD_PX - TEX_MARGIN;
+            int dy = y - COVER_PAD_PX - TEX_MARGIN;
             int dw = PAGE_W + 38;
             int dh = BOOK_H + 38;
             RenderSystem.enableBlend();
@@ -232,8 +232,8 @@ public final class BookTheme {
             RenderSystem.disableBlend();
             return;
         }
-        drawShadow(gfx, x - 7, y - 7, PAGE_W + 14, BOOK_H + 14);
-        drawCover(gfx, x - 7, y - 7, PAGE_W + 14, BOOK_H + 14);
+        drawShadow(gfx, x - COVER_PAD_PX, y - COVER_PAD_PX, PAGE_W + 2 * COVER_PAD_PX, BOOK_H + 2 * COVER_PAD_PX);
+        drawCover(gfx, x - COVER_PAD_PX, y - COVER_PAD_PX, PAGE_W + 2 * COVER_PAD_PX, BOOK_H + 2 * COVER_PAD_PX);
         drawPage(gfx, x, y, false); // One centered page
     }
 

@@ -167,15 +167,14 @@ public class BookViewerScreen extends Screen {
 
 	/** The landing text wrapped to the left-page width—shared by layout, render, and hit tests. */
 	private List<RichText.Line> landingLines() {
-		// The width of 116 is the page column width used throughout. Layout, drawing and link hit
-		// tests must wrap the same way so their lines line up.
-		return RichText.wrap(font, book.landingText, 116);
+		// Layout, drawing and link hit tests must wrap the same way so their lines line up.
+		return RichText.wrap(font, book.landingText, BookTheme.CONTENT_W);
 	}
 
 	/** The subtitle, wrapped to the page width, drawn italic and muted under the title. */
 	private List<net.minecraft.util.FormattedCharSequence> subtitleLines() {
 		if (book.subtitle == null || book.subtitle.isBlank()) return List.of();
-		return font.split(Component.literal(book.subtitle).withStyle(ChatFormatting.ITALIC), 116);
+		return font.split(Component.literal(book.subtitle).withStyle(ChatFormatting.ITALIC), BookTheme.CONTENT_W);
 	}
 
 	/** Y where the landing body begins—below the title and optional subtitle. */
@@ -218,18 +217,18 @@ public class BookViewerScreen extends Screen {
 
 	/** Draws the landing/cover block and returns the Y after the last body line. */
 	private int drawLandingBlock(GuiGraphics gfx, int x, BookTheme.Layout l, int yMax) {
-		gfx.drawString(font, Component.literal(book.title).withStyle(ChatFormatting.BOLD), x, l.contentTop, 0xFF2A1C0C, false);
+		gfx.drawString(font, Component.literal(book.title).withStyle(ChatFormatting.BOLD), x, l.contentTop, BookTheme.HEADING, false);
 		int ly = l.contentTop + font.lineHeight + 2;
 		List<net.minecraft.util.FormattedCharSequence> subs = subtitleLines();
 		for (net.minecraft.util.FormattedCharSequence sub : subs) {
-			gfx.drawString(font, sub, x, ly, 0xFF7A6646, false);
+			gfx.drawString(font, sub, x, ly, BookTheme.INK_SOFT, false);
 			ly += font.lineHeight;
 		}
 		if (!subs.isEmpty()) ly += 2;
 		ly += 4;
 		for (RichText.Line line : landingLines()) {
 			if (ly + font.lineHeight > yMax) break;
-			gfx.drawString(font, RichText.toComponent(line, 0xFF40301C), x, ly, 0xFF40301C, false);
+			gfx.drawString(font, RichText.toComponent(line, BookTheme.INK), x, ly, BookTheme.INK, false);
 			ly += font.lineHeight;
 		}
 		return ly;
@@ -237,7 +236,7 @@ public class BookViewerScreen extends Screen {
 
 	/** A click opens a link in the landing text—returns true if it hit one. */
 	private boolean handleLandingClick(int x, BookTheme.Layout l, int yMax, double mouseX, double mouseY) {
-		if (!hasLanding() || mouseX < x || mouseX > x + 116) return false;
+		if (!hasLanding() || mouseX < x || mouseX > x + BookTheme.CONTENT_W) return false;
 		int ly = landingTextStartY(l);
 		for (RichText.Line line : landingLines()) {
 			if (ly + font.lineHeight > yMax) break;
@@ -252,7 +251,7 @@ public class BookViewerScreen extends Screen {
 
 	/** The small faded lock glyph drawn on locked list rows. */
 	private void drawLock(GuiGraphics gfx, int x, int y) {
-		int c = 0xFF7A6646;
+		int c = BookTheme.INK_SOFT;
 		// Shackle and body in a few pixels.
 		gfx.fill(x + 1, y, x + 6, y + 1, c);
 		gfx.fill(x, y, x + 1, y + 4, c);
@@ -269,8 +268,8 @@ public class BookViewerScreen extends Screen {
 		int max = Math.min(rows, total - listScroll);
 		for (int i = 0; i < max; i++) {
 			int idx = listScroll + i;
-			// The lock sits 9 pixels in from the right edge of the 116-wide row.
-			if (lockedFn.test(idx)) drawLock(gfx, x + 116 - 9, startY + i * ROW_H + 2);
+			// The lock sits 9 pixels in from the right edge of the row.
+			if (lockedFn.test(idx)) drawLock(gfx, x + BookTheme.CONTENT_W - 9, startY + i * ROW_H + 2);
 		}
 	}
 
@@ -294,8 +293,8 @@ public class BookViewerScreen extends Screen {
 		// call rebuild() to show up.
 		this.clearWidgets();
 		BookTheme.Layout l = layout();
-		// Two hundred is the book height used for the footer, with 8 pixels of gap below it.
-		int footY = l.bookY + 200 + 8;
+		// The footer sits 8 pixels below the book.
+		int footY = l.bookY + BookTheme.BOOK_H + 8;
 		int centerX = this.width / 2;
 
 		if (book == null) {
@@ -318,7 +317,7 @@ public class BookViewerScreen extends Screen {
 
 	private void buildSearch(BookTheme.Layout l, int footY, int centerX) {
 		searchField = new EditBox(font, l.leftContentX, l.contentTop + 12,
-				116, 16, Component.literal(""));
+				BookTheme.CONTENT_W, 16, Component.literal(""));
 		searchField.setMaxLength(60);
 		searchField.setValue(searchQuery);
 		// Each edit resets scrolling to the top and recomputes the hits at once.
@@ -415,7 +414,7 @@ public class BookViewerScreen extends Screen {
 			});
 		} else {
 			BookDefinition.Chapter ch = book.chapters.get(selChapter);
-			ink(l.leftContentX, l.contentTop, 116, ROW_H, "\u2039 Chapters", b -> {
+			ink(l.leftContentX, l.contentTop, BookTheme.CONTENT_W, ROW_H, "\u2039 Chapters", b -> {
 				selChapter = -1; selEntry = -1; listScroll = 0; playFlip(); rebuild();
 			});
 			// Both the visible entries here and the scroll limit in mouseScrolled subtract this
@@ -424,7 +423,7 @@ public class BookViewerScreen extends Screen {
 			int max = Math.min(rowsLeft, ch.pages.size() - listScroll);
 			for (int i = 0; i < max; i++) {
 				int idx = listScroll + i;
-				ink(l.leftContentX, l.contentTop + 14 + i * ROW_H, 116, ROW_H, trim(entryListLabel(ch, idx), 116), b -> {
+				ink(l.leftContentX, l.contentTop + 14 + i * ROW_H, BookTheme.CONTENT_W, ROW_H, trim(entryListLabel(ch, idx), BookTheme.CONTENT_W), b -> {
 					if (ch.pages.get(idx).isLocked()) return;
 					selEntry = idx; physPage = 0; playFlip(); rebuild();
 				});
@@ -456,7 +455,7 @@ public class BookViewerScreen extends Screen {
 			int[] bm = marks.get(idx);
 			String label = bookmarkLabel(bm);
 			BookWidgets.InkButton b = new BookWidgets.InkButton(l.leftContentX, l.contentTop + 14 + i * ROW_H,
-					116, ROW_H, Component.literal(trim(label, 116)),
+					BookTheme.CONTENT_W, ROW_H, Component.literal(trim(label, BookTheme.CONTENT_W)),
 					bb -> { if (validBookmark(bm)) openBookmark(bm); }, false);
 			// Stale bookmarks stay visible but disabled, labelled "(no longer available)".
 			b.active = validBookmark(bm);
@@ -521,8 +520,8 @@ public class BookViewerScreen extends Screen {
 		for (int i = 0; i < max; i++) {
 			int idx = listScroll + i;
 			BookWidgets.InkButton b = new BookWidgets.InkButton(x, startY + i * ROW_H,
-					116, ROW_H,
-					Component.literal(trim(labels.label(idx), 116 - (icons == null ? 0 : 14))),
+					BookTheme.CONTENT_W, ROW_H,
+					Component.literal(trim(labels.label(idx), BookTheme.CONTENT_W - (icons == null ? 0 : 14))),
 					bb -> { playFlip(); onClick.click(idx); }, false);
 			if (icons != null) b.withIcon(icons.icon(idx));
 			this.addRenderableWidget(b);
@@ -555,7 +554,7 @@ public class BookViewerScreen extends Screen {
 		prev.active = physPage - step >= 0;
 		this.addRenderableWidget(prev);
 
-		Button next = new BookWidgets.ArrowButton(l.rightContentX + 116 - 18,
+		Button next = new BookWidgets.ArrowButton(l.rightContentX + BookTheme.CONTENT_W - 18,
 				l.contentBottom, Component.literal("\u203A"), b -> {
 					// On spreads the next spread exists only if its left page is below count. For
 					// example, count 5 allows pages 0, 2 and 4.
@@ -577,7 +576,7 @@ public class BookViewerScreen extends Screen {
 		prev.active = physPage > 0;
 		this.addRenderableWidget(prev);
 
-		Button next = new BookWidgets.ArrowButton(l.rightContentX + 116 - 18,
+		Button next = new BookWidgets.ArrowButton(l.rightContentX + BookTheme.CONTENT_W - 18,
 				l.contentBottom, Component.literal("\u203A"), b -> {
 					if (physPage + 1 < count) { physPage++; playFlip(); rebuild(); }
 				}, false);
@@ -708,7 +707,7 @@ public class BookViewerScreen extends Screen {
 
 	/** The entries-page header—wrapped to the page and capped at two lines. */
 	private List<BookTheme.Line> entriesHeaderLines(BookDefinition.Chapter ch) {
-		return cappedTitleLines(ch.title, 116, 2, true);
+		return cappedTitleLines(ch.title, BookTheme.CONTENT_W, 2, true);
 	}
 
 	/**
@@ -739,9 +738,7 @@ public class BookViewerScreen extends Screen {
 		if (bg != null) {
 			int pad = 6;
 			int bx = l.bookX - pad, by = l.bookY - pad;
-			// One hundred forty and 294 are the single-page and spread widths. The height of 212
-			// is 200 plus the padding on both sides.
-			int bw = (single() ? 140 : 294) + pad * 2, bh = 212;
+			int bw = (single() ? BookTheme.PAGE_W : BookTheme.BOOK_W) + pad * 2, bh = BookTheme.BOOK_H + pad * 2;
 			gfx.blit(bg.texture, bx, by, bw, bh, 0.0F, 0.0F, bg.width, bg.height, bg.width, bg.height);
 		} else if (single()) {
 			BookTheme.drawSinglePage(gfx, l);
@@ -768,7 +765,7 @@ public class BookViewerScreen extends Screen {
 			renderSearch(gfx, l, mouseX, mouseY);
 		} else if (mode == MODE_BOOKMARKS) {
 			gfx.drawString(font, Component.literal("Bookmarks").withStyle(ChatFormatting.BOLD),
-					l.leftContentX, l.contentTop, 0xFF2A1C0C, false);
+					l.leftContentX, l.contentTop, BookTheme.HEADING, false);
 		} else if (index()) {
 			renderIndex(gfx, l, mouseX, mouseY);
 		} else {
@@ -815,7 +812,7 @@ public class BookViewerScreen extends Screen {
 			int hitIdx = listScroll + slot;
 			if (hitIdx >= searchHits.size()) break;
 			int[] r = searchSlotRect(l, slot);
-			if (mouseX >= r[0] && mouseX < r[0] + 116
+			if (mouseX >= r[0] && mouseX < r[0] + BookTheme.CONTENT_W
 					&& mouseY >= r[1] && mouseY < r[1] + ROW_H) return hitIdx;
 		}
 		return -1;
@@ -824,20 +821,20 @@ public class BookViewerScreen extends Screen {
 	/** Search mode: the prompt and count on the left page, results across both. */
 	private void renderSearch(GuiGraphics gfx, BookTheme.Layout l, int mouseX, int mouseY) {
 		gfx.drawString(font, Component.literal("Search").withStyle(ChatFormatting.BOLD),
-				l.leftContentX, l.contentTop, 0xFF2A1C0C, false);
+				l.leftContentX, l.contentTop, BookTheme.HEADING, false);
 		String q = searchQuery.strip();
 		// Queries shorter than 2 characters after stripping produce no hits, matching the check in
 		// runSearch.
 		if (q.length() < 2) {
 			gfx.drawString(font, Component.literal("Type at least 2 characters")
-					.withStyle(ChatFormatting.ITALIC), l.leftContentX, l.contentTop + 33, 0xFF7A6646, false);
+					.withStyle(ChatFormatting.ITALIC), l.leftContentX, l.contentTop + 33, BookTheme.INK_SOFT, false);
 			return;
 		}
 		String status = searchHits.isEmpty() ? "No results"
 				: searchHits.size() >= MAX_SEARCH_HITS ? MAX_SEARCH_HITS + "+ results"
 						: searchHits.size() + (searchHits.size() == 1 ? " result" : " results");
 		gfx.drawString(font, Component.literal(status).withStyle(ChatFormatting.ITALIC),
-				l.leftContentX, l.contentTop + 33, 0xFF7A6646, false);
+				l.leftContentX, l.contentTop + 33, BookTheme.INK_SOFT, false);
 
 		// Results across both columns—left page fills first, continuing right on spreads.
 		int capacity = searchCapacity(l);
@@ -845,18 +842,18 @@ public class BookViewerScreen extends Screen {
 			int hitIdx = listScroll + slot;
 			if (hitIdx >= searchHits.size()) break;
 			int[] r = searchSlotRect(l, slot);
-			boolean hover = mouseX >= r[0] && mouseX < r[0] + 116
+			boolean hover = mouseX >= r[0] && mouseX < r[0] + BookTheme.CONTENT_W
 					&& mouseY >= r[1] && mouseY < r[1] + ROW_H;
-			if (hover) gfx.fill(r[0] - 1, r[1] - 1, r[0] + 116 + 1,
+			if (hover) gfx.fill(r[0] - 1, r[1] - 1, r[0] + BookTheme.CONTENT_W + 1,
 					r[1] + ROW_H - 1, 0x33000000);
 			int[] hit = searchHits.get(hitIdx);
-			gfx.drawString(font, Component.literal(trim(searchHitLabel(hit), 116)),
-					r[0], r[1] + 2, hit[1] < 0 ? 0xFF2A1C0C : 0xFF40301C, false);
+			gfx.drawString(font, Component.literal(trim(searchHitLabel(hit), BookTheme.CONTENT_W)),
+					r[0], r[1] + 2, hit[1] < 0 ? BookTheme.HEADING : BookTheme.INK, false);
 		}
 		if (searchHits.size() > capacity) {
 			gfx.drawCenteredString(font, Component.literal((listScroll + 1) + " - "
 					+ Math.min(listScroll + capacity, searchHits.size()) + " / " + searchHits.size()),
-					width / 2, l.contentBottom + 2, 0xFF7A6646);
+					width / 2, l.contentBottom + 2, BookTheme.INK_SOFT);
 		}
 	}
 
@@ -1016,25 +1013,25 @@ public class BookViewerScreen extends Screen {
 			if (single() && hasLanding()) {
 				drawLandingBlock(gfx, l.leftContentX, l, singleLandingMaxBottom(l));
 				gfx.drawString(font, Component.literal("Contents").withStyle(ChatFormatting.BOLD),
-						l.leftContentX, contentsListStartY(l) - 12, 0xFF2A1C0C, false);
+						l.leftContentX, contentsListStartY(l) - 12, BookTheme.HEADING, false);
 			} else if (hasLanding() && !single()) {
 				drawLandingBlock(gfx, l.leftContentX, l, l.contentBottom);
 				gfx.drawString(font, Component.literal("Contents").withStyle(ChatFormatting.BOLD),
-						l.rightContentX, l.contentTop, 0xFF2A1C0C, false);
+						l.rightContentX, l.contentTop, BookTheme.HEADING, false);
 			} else {
 				gfx.drawString(font, Component.literal("Contents").withStyle(ChatFormatting.BOLD),
-						l.leftContentX, l.contentTop, 0xFF2A1C0C, false);
+						l.leftContentX, l.contentTop, BookTheme.HEADING, false);
 				// Without a landing block, the subtitle heads the right page.
 				if (!single() && book.subtitle != null && !book.subtitle.isBlank())
-					gfx.drawString(font, Component.literal(trim(book.subtitle, 116))
-							.withStyle(ChatFormatting.ITALIC), l.rightContentX, l.contentTop, 0xFF7A6646, false);
+					gfx.drawString(font, Component.literal(trim(book.subtitle, BookTheme.CONTENT_W))
+							.withStyle(ChatFormatting.ITALIC), l.rightContentX, l.contentTop, BookTheme.INK_SOFT, false);
 			}
 		} else if (mode == MODE_ENTRIES) {
 			BookDefinition.Chapter ch = book.chapters.get(selChapter);
 			int hy = l.contentTop;
 			for (BookTheme.Line line : entriesHeaderLines(ch)) {
 				String pre = "\u00A7l" + BookTheme.activePrefix(ch.title == null ? "" : ch.title, line.start);//Bold, plus the formatting active at this line
-				gfx.drawString(font, Component.literal(pre + line.text), l.leftContentX, hy, 0xFF2A1C0C, false);
+				gfx.drawString(font, Component.literal(pre + line.text), l.leftContentX, hy, BookTheme.HEADING, false);
 				hy += font.lineHeight + 2;//Line spacing
 			}
 			drawListLocks(gfx, l.leftContentX, entriesListStartY(l, ch),
@@ -1066,7 +1063,7 @@ public class BookViewerScreen extends Screen {
 	private void renderIndex(GuiGraphics gfx, BookTheme.Layout l, int mouseX, int mouseY) {
 		if (selChapter < 0) {
 			gfx.drawString(font, Component.literal("Contents").withStyle(ChatFormatting.BOLD),
-					l.leftContentX, l.contentTop, 0xFF2A1C0C, false);
+					l.leftContentX, l.contentTop, BookTheme.HEADING, false);
 			drawListLocks(gfx, l.leftContentX, l.contentTop + 14,
 					book.chapters.size(), idx -> book.chapters.get(idx).isLocked());
 		} else if (selChapter < book.chapters.size()) {
@@ -1091,7 +1088,7 @@ public class BookViewerScreen extends Screen {
 			drawLandingBlock(gfx, l.rightContentX, l, l.contentBottom);//Landing block fills the right page until an entry is opened
 		} else {
 			gfx.drawString(font, Component.literal("Select an entry")
-					.withStyle(ChatFormatting.ITALIC), l.rightContentX, l.contentTop, 0xFF7A6646, false);
+					.withStyle(ChatFormatting.ITALIC), l.rightContentX, l.contentTop, BookTheme.INK_SOFT, false);
 		}
 	}
 
@@ -1099,7 +1096,7 @@ public class BookViewerScreen extends Screen {
 	private void scissorPage(GuiGraphics gfx, int x, BookTheme.Layout l) {
 		// The clip rectangle runs one line height below contentBottom, so text drawn on the last
 		// line is not cut off.
-		gfx.enableScissor(x, l.contentTop - 1, x + 116 + 1, l.contentBottom+font.lineHeight);//One line of room below the text area
+		gfx.enableScissor(x, l.contentTop - 1, x + BookTheme.CONTENT_W + 1, l.contentBottom+font.lineHeight);//One line of room below the text area
 	}
 
 	private interface LabelFn { String label(int idx); }
@@ -1122,7 +1119,7 @@ public class BookViewerScreen extends Screen {
 	private Seg headingSeg(String lineText, String src, int srcStart, boolean bold) {
 		Seg s = new Seg(); s.kind = K_HEADING; s.height = font.lineHeight; s.text = lineText;
 		s.src = src; s.srcStart = srcStart;//The line's source text, for in-line formatting (color, bold)
-		s.bold = bold; s.color = 0xFF2A1C0C;
+		s.bold = bold; s.color = BookTheme.HEADING;
 		return s;
 	}
 
@@ -1131,20 +1128,20 @@ public class BookViewerScreen extends Screen {
 		// The chapter title heads every entry, capped at two lines like the entries header. This
 		// is why page counts depend on the chapter title too.
 		if (chapterTitle != null && !chapterTitle.isBlank())
-			for (BookTheme.Line line : cappedTitleLines(chapterTitle, 116, 2, true))
+			for (BookTheme.Line line : cappedTitleLines(chapterTitle, BookTheme.CONTENT_W, 2, true))
 				segs.add(headingSeg(line.text, chapterTitle, line.start, true));
 		if (page.title != null && !page.title.isBlank())
-			for (BookTheme.Line line : BookTheme.wrap(font, page.title, 116))
+			for (BookTheme.Line line : BookTheme.wrap(font, page.title, BookTheme.CONTENT_W))
 				segs.add(headingSeg(line.text, page.title, line.start, false));
 		for (BookDefinition.Block block : page.resolvedBlocks()) {
 			String type = block.type == null ? "text" : block.type;
 			if ("text".equals(type)) {
 				String body = block.text == null ? "" : block.text;
-				for (RichText.Line line : RichText.wrap(font, body, 116)) {
+				for (RichText.Line line : RichText.wrap(font, body, BookTheme.CONTENT_W)) {
 					Seg s = new Seg(); s.kind = K_TEXT; s.height = font.lineHeight; s.rich = line;
 					// Forced page breaks come from the wrapped text lines. Only text segments can
 					// set breakBefore.
-					s.color = 0xFF40301C; s.breakBefore = line.pageBreakBefore;
+					s.color = BookTheme.INK; s.breakBefore = line.pageBreakBefore;
 					segs.add(s);
 				}
 			} else if ("item".equals(type)) {
@@ -1228,8 +1225,8 @@ public class BookViewerScreen extends Screen {
 	 */
 	private boolean hitMultiblock(BookDefinition.Page page, String chapterTitle, int x, int top, int bottom,
 	                              int physIndex, double mouseX, double mouseY) {
-		// The column edge at x + 116 is inclusive here, while drawing treats it as exclusive.
-		if (mouseX < x || mouseX > x + 116 || mouseY < top || mouseY > bottom) return false;
+		// The column edge at x + CONTENT_W is inclusive here, while drawing treats it as exclusive.
+		if (mouseX < x || mouseX > x + BookTheme.CONTENT_W || mouseY < top || mouseY > bottom) return false;
 		List<Seg> segs = buildSegments(page, chapterTitle);
 		List<int[]> pages = paginateSegments(segs, bottom - top);
 		// Segments are rebuilt and paginated the same way as in rendering, so clicks map to what
@@ -1315,10 +1312,9 @@ public class BookViewerScreen extends Screen {
 	/** Image size fitted within the page—max 116x150—preserving aspect ratio. */
 	private int[] fit(BookImageStore.Entry entry) {
 		int w = entry.width, h = entry.height;
-		final int maxWidth = 116;
 		// Width is fitted first and height second. This keeps the aspect ratio within 116x150: a
 		// 232x400 image becomes 116x200, then 87x150.
-		if (w > maxWidth) { h = Math.round(h * (maxWidth / (float) w)); w = maxWidth; }
+		if (w > BookTheme.CONTENT_W) { h = Math.round(h * (BookTheme.CONTENT_W / (float) w)); w = BookTheme.CONTENT_W; }
 		if (h > MAX_IMAGE_H) { w = Math.round(w * (MAX_IMAGE_H / (float) h)); h = MAX_IMAGE_H; }
 		// Both sides are at least 1, so tiny or zero-size images still give a valid blit size.
 		return new int[] { Math.max(1, w), Math.max(1, h) };
@@ -1373,7 +1369,7 @@ public class BookViewerScreen extends Screen {
 	private void drawSeg(GuiGraphics gfx, Seg s, int x, int y, int mouseX, int mouseY) {
 		if (s.kind == K_TEXT || s.kind == K_HEADING) {
 			if (s.rich != null) {
-				gfx.drawString(font, RichText.toComponent(s.rich, 0xFF40301C), x, y, 0xFF40301C, false);
+				gfx.drawString(font, RichText.toComponent(s.rich, BookTheme.INK), x, y, BookTheme.INK, false);
 			} else {
 				String pre = (s.bold ? "\u00A7l" : "") + BookTheme.activePrefix(s.src, s.srcStart);//Heading's color/format is applied
 				gfx.drawString(font, pre + s.text, x, y, s.color, false);
@@ -1391,36 +1387,36 @@ public class BookViewerScreen extends Screen {
 		} else if (s.kind == K_IMAGE) {
 			BookImageStore.Entry entry = BookImageStore.resolve(s.value, projectName, namespace);
 			if (entry == null) {
-				gfx.fill(x, y, x + 116, y + 16, 0x33000000);
+				gfx.fill(x, y, x + BookTheme.CONTENT_W, y + 16, 0x33000000);
 				gfx.drawString(font, Component.literal("Image not found"), x + 4, y + 4, 0xFF7A1F1F, false);
 				gfx.drawString(font, Component.literal(s.value == null ? "" : s.value),
-						x + 4, y + 16, 0xFF7A6646, false);
+						x + 4, y + 16, BookTheme.INK_SOFT, false);
 			} else {
 				int[] wh = fit(entry);
-				int dx = x + (116 - wh[0]) / 2;//Centered on the column
+				int dx = x + (BookTheme.CONTENT_W - wh[0]) / 2;//Centered on the column
 				gfx.blit(entry.texture, dx, y, wh[0], wh[1], 0.0F, 0.0F, entry.width, entry.height,
 						entry.width, entry.height);
 			}
 		} else if (s.kind == K_MULTIBLOCK) {
 			BookMultiblock.Parsed mb = BookMultiblock.parse(s.block);
 			if (mb == null) {
-				gfx.fill(x, y, x + 116, y + 16, 0x33000000);
-				gfx.drawString(font, Component.literal("Empty multiblock"), x + 4, y + 4, 0xFF7A6646, false);
+				gfx.fill(x, y, x + BookTheme.CONTENT_W, y + 16, 0x33000000);
+				gfx.drawString(font, Component.literal("Empty multiblock"), x + 4, y + 4, BookTheme.INK_SOFT, false);
 			} else {
-				MultiblockRenderer.render(gfx, mb, x, y, 116, s.height - 10);
+				MultiblockRenderer.render(gfx, mb, x, y, BookTheme.CONTENT_W, s.height - 10);
 				// A click toggles its projection in the world.
 				String hint = MultiblockGhost.isActive(ghostKey(s.block)) ? "Click to hide" : "Click to project";
 				gfx.drawCenteredString(font, Component.literal(hint).withStyle(ChatFormatting.ITALIC),
-						x + 58, y + s.height - 9, 0xFF7A6646);
+						x + 58, y + s.height - 9, BookTheme.INK_SOFT);
 			}
 		} else if (s.kind == K_ENTITY) {
-			if (!BookEntityRenderer.render(gfx, s.value, x, y, 116, s.height)) {
-				gfx.fill(x, y, x + 116, y + 16, 0x33000000);
+			if (!BookEntityRenderer.render(gfx, s.value, x, y, BookTheme.CONTENT_W, s.height)) {
+				gfx.fill(x, y, x + BookTheme.CONTENT_W, y + 16, 0x33000000);
 				gfx.drawString(font, Component.literal("Entity not found"),
 						x + 4, y + 4, 0xFF7A1F1F, false);
 				gfx.drawString(font, Component.literal(s.value == null ? "" : s.value),
-						x + 4, y + 16, 0xFF7A6646, false);
-			} else if (mouseX >= x && mouseX < x + 116
+						x + 4, y + 16, BookTheme.INK_SOFT, false);
+			} else if (mouseX >= x && mouseX < x + BookTheme.CONTENT_W
 					&& mouseY >= y && mouseY < y + s.height) {
 				// The tooltip is drawn after super.render(), so only record it here.
 				Entity entity = BookEntityRenderer.resolve(s.value);

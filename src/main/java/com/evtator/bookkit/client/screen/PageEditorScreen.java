@@ -353,10 +353,10 @@ public class PageEditorScreen extends Screen {
         }
 
         // Must match the layout in render, mouseClicked and avail(): a single page shifted by 70.
-        // The nav row sits 6 px under a 200 px page.
+        // The nav row sits 6 px under the page.
         BookTheme.Layout l = BookTheme.single(width, height);
         BookTheme.shiftTo(l, 70);
-        int py = l.bookY + 200 + 6;
+        int py = l.bookY + BookTheme.BOOK_H + 6;
         addRenderableWidget(Button.builder(Component.literal("‹"), x -> {
             if (physPage > 0) physPage--;
         }).bounds(cx - 110, py, 22, 20).build());
@@ -861,8 +861,8 @@ public class PageEditorScreen extends Screen {
     private boolean editKey(int keyCode) {
         String t = target();
         if (t == null) return false;
-        // 116 is the page's text width in pixels; wrap, click and caret math all use it.
-        java.util.List<RichText.Line> lines = RichText.wrap(font, t, 116);
+        // Wrap, click and caret math all use the page's column width.
+        java.util.List<RichText.Line> lines = RichText.wrap(font, t, BookTheme.CONTENT_W);
         switch (keyCode) {
             case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> {
                 if (!singleLine()) insertStr("\n"); // title: no newline
@@ -968,7 +968,7 @@ public class PageEditorScreen extends Screen {
         java.util.List<int[]> pages = BookContent.paginate(segs, avail());
         String t = target();
         if (t == null) return;
-        int caretLineStart = lineAt(RichText.wrap(font, t, 116)).srcStart;
+        int caretLineStart = lineAt(RichText.wrap(font, t, BookTheme.CONTENT_W)).srcStart;
         for (int i = 0; i < segs.size(); i++) {
             BookContent.Seg s = segs.get(i);
             if (s.kind != 0 || s.target != caretTarget) continue;
@@ -1051,7 +1051,7 @@ public class PageEditorScreen extends Screen {
             String t = target();
             if (t != null) {
                 java.util.List<RichText.Line> tl =
-                        RichText.wrap(font, t, 116);
+                        RichText.wrap(font, t, BookTheme.CONTENT_W);
                 caretLine = tl.get(RichText.lineIndexOfCaret(tl, caret));
                 caretLineStart = caretLine.srcStart;
             }
@@ -1070,7 +1070,7 @@ public class PageEditorScreen extends Screen {
         }
 
         gfx.enableScissor(l.leftContentX, l.contentTop - 1,
-                l.leftContentX + 116 + 1, l.contentBottom + lh);
+                l.leftContentX + BookTheme.CONTENT_W + 1, l.contentBottom + lh);
         int[] range = pages.get(physPage);
         int y = l.contentTop;
         for (int i = range[0]; i < range[1]; i++) {
@@ -1080,7 +1080,7 @@ public class PageEditorScreen extends Screen {
                     || (s.kind != 0 && s.blockIndex == selected));
             if (selSeg) {
                 gfx.fill(l.leftContentX - 2, y - 1,
-                        l.leftContentX + 116 + 1, y + s.height - 1, 0x22000000);
+                        l.leftContentX + BookTheme.CONTENT_W + 1, y + s.height - 1, 0x22000000);
             }
             // Highlight the selected range in the focused target's text line.
             if (hasSel() && s.kind == 0
@@ -1098,7 +1098,7 @@ public class PageEditorScreen extends Screen {
                 gfx.drawString(font,
                         Component.literal(s.target == -1 ? "Title…" : "Text…")
                                 .withStyle(ChatFormatting.ITALIC),
-                        l.leftContentX, y, 0xFF7A6646, false);
+                        l.leftContentX, y, BookTheme.INK_SOFT, false);
             } else {
                 BookContent.draw(gfx, font, Minecraft.getInstance().level, s,
                         l.leftContentX, y, projectName, null);
@@ -1107,7 +1107,7 @@ public class PageEditorScreen extends Screen {
                     && s.target == caretTarget && s.srcStart == caretLineStart
                     && (System.currentTimeMillis() / 500) % 2 == 0) {
                 int cxp = l.leftContentX + RichText.caretX(font, caretLine, caret);
-                gfx.fill(cxp, y - 1, cxp + 1, y + lh - 1, 0xFF40301C);
+                gfx.fill(cxp, y - 1, cxp + 1, y + lh - 1, BookTheme.CARET);
             }
             y += s.height;
         }
@@ -1132,7 +1132,7 @@ public class PageEditorScreen extends Screen {
         BookTheme.Layout l = BookTheme.single(width, height);
         BookTheme.shiftTo(l, 70);
         int x = l.leftContentX;
-        if (mouseX >= x && mouseX <= x + 116
+        if (mouseX >= x && mouseX <= x + BookTheme.CONTENT_W
                 && mouseY >= l.contentTop && mouseY <= l.contentBottom) {
             java.util.List<BookContent.Seg> segs =
                     BookContent.build(font, page, chapterTitle(), true, projectName);

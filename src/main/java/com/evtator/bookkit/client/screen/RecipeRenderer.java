@@ -38,10 +38,10 @@ public final class RecipeRenderer {
                                         String recipeId, int x, int y, int mouseX, int mouseY) {
         RecipeHolder<?> holder = find(level, recipeId);
         if (holder == null) {
-            // Math.min(116, 110) always yields 110, the width of the placeholder box.
-            gfx.fill(x, y, x + Math.min(116, 110), y + 30, 0x33000000);
+            // The placeholder box is 110 wide, never wider than the column.
+            gfx.fill(x, y, x + Math.min(BookTheme.CONTENT_W, 110), y + 30, 0x33000000);
             gfx.drawString(font, Component.literal("Recipe not found"), x + 6, y + 6, 0xFF7A1F1F, false);
-            gfx.drawString(font, Component.literal(recipeId == null ? "" : recipeId), x + 6, y + 18, 0xFF40301C, false);
+            gfx.drawString(font, Component.literal(recipeId == null ? "" : recipeId), x + 6, y + 18, BookTheme.INK, false);
             return null;
         }
         var recipe = holder.value();
@@ -67,7 +67,7 @@ public final class RecipeRenderer {
             hover = pick(hover, stackSlot(gfx, font, result, x + 52, y + 14, mouseX, mouseY));
             // Experience of zero or less prints nothing.
             String xp = cooking.getExperience() > 0 ? (cooking.getExperience() + " XP") : "";
-            if (!xp.isEmpty()) gfx.drawString(font, Component.literal(xp), x + 76, y + 19, 0xFF7A6646, false);
+            if (!xp.isEmpty()) gfx.drawString(font, Component.literal(xp), x + 76, y + 19, BookTheme.INK_SOFT, false);
         } else if (recipe instanceof SingleItemRecipe) {
             typeLabel(gfx, font, recipe, x, y);
             hover = pick(hover, ingredientSlot(gfx, font, ingredients.isEmpty() ? Ingredient.EMPTY : ingredients.get(0), x, y + 14, mouseX, mouseY));
@@ -120,7 +120,7 @@ public final class RecipeRenderer {
     private static void typeLabel(GuiGraphics gfx, Font font, Recipe<?> recipe, int x, int y) {
         ResourceLocation typeId = BuiltInRegistries.RECIPE_TYPE.getKey(recipe.getType());
         String label = typeId == null ? "?" : prettify(typeId);
-        gfx.drawString(font, Component.literal(label), x, y + 2, 0xFF7A6646, false);
+        gfx.drawString(font, Component.literal(label), x, y + 2, BookTheme.INK_SOFT, false);
     }
 
     /** Human-readable recipe-type label: "minecraft:shaped" -> "Shaped"; "addon:foo" -> "Foo (addon)". */
@@ -133,7 +133,7 @@ public final class RecipeRenderer {
     }
 
     private static void arrow(GuiGraphics gfx, Font font, int x, int y) {
-        gfx.drawString(font, Component.literal("→"), x, y, 0xFF40301C, false);
+        gfx.drawString(font, Component.literal("→"), x, y, BookTheme.INK, false);
     }
 
     private static ItemStack safeResult(Recipe<?> r, Level level) {
