@@ -27,6 +27,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Renders a data-defined book: contents, entries, paginated pages, and in-book navigation. */
 public class BookViewerScreen extends Screen {
 
@@ -707,7 +709,7 @@ public class BookViewerScreen extends Screen {
 
 	/** The entries-page header—wrapped to the page and capped at two lines. */
 	private List<BookTheme.Line> entriesHeaderLines(BookDefinition.Chapter ch) {
-		return cappedTitleLines(ch.title, BookTheme.CONTENT_W, 2, true);
+		return cappedTitleLines(ch.title, BookTheme.CONTENT_W, CHAPTER_TITLE_MAX_LINES, true);
 	}
 
 	/**
@@ -1128,7 +1130,7 @@ public class BookViewerScreen extends Screen {
 		// The chapter title heads every entry, capped at two lines like the entries header. This
 		// is why page counts depend on the chapter title too.
 		if (chapterTitle != null && !chapterTitle.isBlank())
-			for (BookTheme.Line line : cappedTitleLines(chapterTitle, BookTheme.CONTENT_W, 2, true))
+			for (BookTheme.Line line : cappedTitleLines(chapterTitle, BookTheme.CONTENT_W, CHAPTER_TITLE_MAX_LINES, true))
 				segs.add(headingSeg(line.text, chapterTitle, line.start, true));
 		if (page.title != null && !page.title.isBlank())
 			for (BookTheme.Line line : BookTheme.wrap(font, page.title, BookTheme.CONTENT_W))
@@ -1485,7 +1487,7 @@ public class BookViewerScreen extends Screen {
 	@Override
 	public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
 		// Enter opens the top result while searching.
-		if (mode == MODE_SEARCH && (keyCode == 257 || keyCode == 335) && !this.searchHits.isEmpty()) {
+		if (mode == MODE_SEARCH && (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) && !this.searchHits.isEmpty()) {
 			int[] h = this.searchHits.get(0);
 			openHit(h[0], h[1]);
 			return true;

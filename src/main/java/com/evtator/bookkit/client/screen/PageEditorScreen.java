@@ -38,7 +38,7 @@ public class PageEditorScreen extends Screen {
     private int blockScroll;
 
     private int physPage;
-    private int caretTarget = -3;  // -3 none, -1 title, >=0 text block
+    private int caretTarget = BookContent.TGT_NONE;  // TGT_NONE, TGT_TITLE or a text block index
     private int caret;
     private boolean focused;
 
@@ -130,10 +130,10 @@ public class PageEditorScreen extends Screen {
         editTitle = s.title == null ? "" : s.title;
         caretTarget = s.caretTarget;
         // The snapshot may point at a block that no longer exists or is no longer text. In that
-        // case the caret drops to "none" (-3) instead of editing the wrong block.
+        // case the caret drops to TGT_NONE instead of editing the wrong block.
         if (caretTarget >= page.blocks.size()
                 || (caretTarget >= 0 && !isTextBlock(caretTarget))) {
-            caretTarget = -3;
+            caretTarget = BookContent.TGT_NONE;
         }
         // On an empty block list this gives -1, meaning nothing is selected.
         selected = Math.min(s.selected, page.blocks.size() - 1);
@@ -141,7 +141,7 @@ public class PageEditorScreen extends Screen {
         // Clamp the caret so substring calls on the target can't run past its end.
         caret = t == null ? 0 : Math.min(s.caret, t.length());
         selAnchor = -1;
-        focused = caretTarget == -1 || (caretTarget >= 0 && isTextBlock(caretTarget));
+        focused = caretTarget == BookContent.TGT_TITLE || (caretTarget >= 0 && isTextBlock(caretTarget));
         // The restored state is saved right away, so undo and redo persist just like direct edits.
         chapterEditor.getBookEditor().save();
         rebuild();
@@ -470,7 +470,7 @@ public class PageEditorScreen extends Screen {
             selAnchor = -1;
             focused = true;
         } else {
-            caretTarget = -3;
+            caretTarget = BookContent.TGT_NONE;
             focused = false;
         }
         selected = i;
@@ -490,7 +490,7 @@ public class PageEditorScreen extends Screen {
             selAnchor = -1;
             focused = true;
         } else {
-            caretTarget = -3;
+            caretTarget = BookContent.TGT_NONE;
             focused = false;
         }
         rebuild();
@@ -528,7 +528,7 @@ public class PageEditorScreen extends Screen {
                 BookDefinition.Block.class);
         page.blocks.add(i + 1, copy);
         selected = i + 1;
-        caretTarget = -3;
+        caretTarget = BookContent.TGT_NONE;
         focused = false;
         apply();
         rebuild();
@@ -554,7 +554,7 @@ public class PageEditorScreen extends Screen {
         } else if (selected >= page.blocks.size()) {
             selected = page.blocks.size() - 1;
         }
-        caretTarget = -3;
+        caretTarget = BookContent.TGT_NONE;
         focused = false;
         rebuild();
     }
@@ -798,9 +798,8 @@ public class PageEditorScreen extends Screen {
     // ---- The focused target field abstraction ----
 
     private String target() {
-        // caretTarget: -1 is the title, >= 0 is a text block index, and -3 means no editable
-        // target (null).
-        if (caretTarget == -1) return editTitle;
+        // caretTarget is the title, a text block index, or TGT_NONE for no editable target (null).
+        if (caretTarget == BookContent.TGT_TITLE) return editTitle;
         if (caretTarget >= 0 && isTextBlock(caretTarget)) {
             return block(caretTarget).text == null ? "" : block(caretTarget).text;
         }
@@ -808,7 +807,7 @@ public class PageEditorScreen extends Screen {
     }
 
     private void setTarget(String s) {
-        if (caretTarget == -1) {
+        if (caretTarget == BookContent.TGT_TITLE) {
             editTitle = s;
         } else if (caretTarget >= 0 && isTextBlock(caretTarget)) {
             block(caretTarget).text = s;
@@ -816,18 +815,17 @@ public class PageEditorScreen extends Screen {
     }
 
     private boolean singleLine() {
-        return caretTarget == -1;
+        return caretTarget == BookContent.TGT_TITLE;
     }
 
     private int maxLen() {
         // The title is limited to 96 characters and a text block to 4096.
-        return caretTarget == -1 ? 96 : 4096;
+        return caretTarget == BookContent.TGT_TITLE ? 96 : 4096;
     }
 
     private void pageBreak() {
         if (!focused || caretTarget < 0 || target() == null) return;
-        // Character 12 (form feed) marks a forced page break in the text.
-        insertStr(String.valueOf((char) 12));
+        insertStr(String.valueOf(BookTheme.PAGE_BREAK));
     }
 
     /**
@@ -839,7 +837,7 @@ public class PageEditorScreen extends Screen {
         if (t == null || s == null || s.isEmpty()) return;
         s = s.replace("\r\n", "\n").replace('\r', '\n');
         if (singleLine()) {
-            s = s.replace("\n", "").replace(String.valueOf((char) 12), "");
+            s = s.replace("\n", "").replace(String.valueOf(BookTheme.PAGE_BREAK), "");
         }
         // Text that doesn't fit is cut at the free space. The free space is measured before any
         // selection is deleted, so a replacement can't use the room the selection frees.
@@ -961,7 +959,7 @@ public class PageEditorScreen extends Screen {
     }
 
     private void syncPageToCaret() {
-        if (caretTarget == -3) return;
+        if (caretTarget == BookContent.TGT_NONE) return;
         // Lays out the whole page to find which page holds the caret's wrapped line, so the
         // preview follows the caret.
         java.util.List<BookContent.Seg> segs = BookContent.build(font, page, chapterTitle(), true, projectName);
@@ -971,7 +969,7 @@ public class PageEditorScreen extends Screen {
         int caretLineStart = lineAt(RichText.wrap(font, t, BookTheme.CONTENT_W)).srcStart;
         for (int i = 0; i < segs.size(); i++) {
             BookContent.Seg s = segs.get(i);
-            if (s.kind != 0 || s.target != caretTarget) continue;
+            if (s.kind != BookContent.LINE || s.target != caretTarget) continue;
             if (s.srcStart == caretLineStart) {
                 physPage = BookContent.pageOfSeg(pages, i);
                 return;
@@ -984,8 +982,8 @@ public class PageEditorScreen extends Screen {
         java.util.List<int[]> pages = BookContent.paginate(segs, avail());
         for (int i = 0; i < segs.size(); i++) {
             BookContent.Seg s = segs.get(i);
-            if ((s.kind == 0 && s.target == blockIndex)
-                    || (s.kind != 0 && s.blockIndex == blockIndex)) {
+            if ((s.kind == BookContent.LINE && s.target == blockIndex)
+                    || (s.kind != BookContent.LINE && s.blockIndex == blockIndex)) {
                 physPage = BookContent.pageOfSeg(pages, i);
                 return;
             }
@@ -1076,14 +1074,14 @@ public class PageEditorScreen extends Screen {
         for (int i = range[0]; i < range[1]; i++) {
             BookContent.Seg s = segs.get(i);
             boolean selSeg = selected >= 0
-                    && ((s.kind == 0 && s.target == selected)
-                    || (s.kind != 0 && s.blockIndex == selected));
+                    && ((s.kind == BookContent.LINE && s.target == selected)
+                    || (s.kind != BookContent.LINE && s.blockIndex == selected));
             if (selSeg) {
                 gfx.fill(l.leftContentX - 2, y - 1,
                         l.leftContentX + BookTheme.CONTENT_W + 1, y + s.height - 1, 0x22000000);
             }
             // Highlight the selected range in the focused target's text line.
-            if (hasSel() && s.kind == 0
+            if (hasSel() && s.kind == BookContent.LINE
                     && s.target == caretTarget && s.rich != null) {
                 int sa = Math.max(selMin(), s.rich.srcStart);
                 int sb = Math.min(selMax(), s.rich.visibleEnd());
@@ -1094,16 +1092,16 @@ public class PageEditorScreen extends Screen {
                 }
             }
             // Empty text area shows an italic placeholder (until focused there).
-            if (s.kind == 0 && s.text.isEmpty() && isPlaceholder(s)) {
+            if (s.kind == BookContent.LINE && s.text.isEmpty() && isPlaceholder(s)) {
                 gfx.drawString(font,
-                        Component.literal(s.target == -1 ? "Title…" : "Text…")
+                        Component.literal(s.target == BookContent.TGT_TITLE ? "Title…" : "Text…")
                                 .withStyle(ChatFormatting.ITALIC),
                         l.leftContentX, y, BookTheme.INK_SOFT, false);
             } else {
                 BookContent.draw(gfx, font, Minecraft.getInstance().level, s,
                         l.leftContentX, y, projectName, null);
             }
-            if (focused && caretLine != null && s.kind == 0
+            if (focused && caretLine != null && s.kind == BookContent.LINE
                     && s.target == caretTarget && s.srcStart == caretLineStart
                     && (System.currentTimeMillis() / 500) % 2 == 0) {
                 int cxp = l.leftContentX + RichText.caretX(font, caretLine, caret);
@@ -1122,7 +1120,7 @@ public class PageEditorScreen extends Screen {
 
     private boolean isPlaceholder(BookContent.Seg s) {
         // A placeholder is shown for an empty title or text block unless the caret is in it.
-        if (s.target == -1) return !focused || caretTarget != -1;
+        if (s.target == BookContent.TGT_TITLE) return !focused || caretTarget != BookContent.TGT_TITLE;
         if (s.target >= 0) return !focused || caretTarget != s.target;
         return false;
     }
@@ -1150,7 +1148,7 @@ public class PageEditorScreen extends Screen {
             }
             // A click on the page below the last segment clears the caret.
             focused = false;
-            caretTarget = -3;
+            caretTarget = BookContent.TGT_NONE;
             return true;
         }
         boolean handled = super.mouseClicked(mouseX, mouseY, button);
@@ -1161,7 +1159,7 @@ public class PageEditorScreen extends Screen {
     }
 
     private void clickSeg(BookContent.Seg s, int relX) {
-        if (s.kind == 0 && (s.target == -1 || s.target >= 0)) {
+        if (s.kind == BookContent.LINE && (s.target == BookContent.TGT_TITLE || s.target >= 0)) {
             boolean sameTarget = caretTarget == s.target;
             caretTarget = s.target;
             caret = s.rich != null ? RichText.posAtX(font, s.rich, relX) : s.srcStart;
@@ -1172,14 +1170,14 @@ public class PageEditorScreen extends Screen {
             focused = true;
             selected = (s.target >= 0) ? s.target : -1; // title caret -> title area, not a block form
             rebuild();
-        } else if (s.kind != 0) {
+        } else if (s.kind != BookContent.LINE) {
             selected = s.blockIndex;
-            caretTarget = -3;
+            caretTarget = BookContent.TGT_NONE;
             focused = false;
             rebuild();
         } else {
             focused = false;
-            caretTarget = -3;
+            caretTarget = BookContent.TGT_NONE;
             selAnchor = -1;
         }
     }
@@ -1247,7 +1245,7 @@ public class PageEditorScreen extends Screen {
         int y = l.contentTop;
         for (int i = range[0]; i < range[1]; i++) {
             BookContent.Seg seg = segs.get(i);
-            if (seg.kind == 0 && seg.target == caretTarget
+            if (seg.kind == BookContent.LINE && seg.target == caretTarget
                     && mouseY >= y && mouseY < y + seg.height && seg.rich != null) {
                 caret = RichText.posAtX(font, seg.rich, (int) (mouseX - x));
                 return; // selection stays anchored
