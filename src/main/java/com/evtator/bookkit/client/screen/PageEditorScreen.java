@@ -282,13 +282,13 @@ public class PageEditorScreen extends Screen {
             idFieldBlock = b;
         }
         if (b != null && "image".equals(b.type)) {
-            addRenderableWidget(Button.builder(Component.literal("Upload PNG…"), x -> pickImage())
+            addRenderableWidget(Button.builder(Component.literal("Upload PNG…"), btn -> pickImage())
                     .bounds(leftPadX, 258, 150, 18).build());
         }
         if (b != null && "multiblock".equals(b.type)) {
             BookDefinition.Block mbBlock = b;
             addRenderableWidget(Button.builder(Component.literal("Edit structure…"),
-                    x -> minecraft.setScreen(new MultiblockEditorScreen(this, mbBlock)))
+                    btn -> minecraft.setScreen(new MultiblockEditorScreen(this, mbBlock)))
                     .bounds(leftPadX, 258, 150, 18).build());
         }
 
@@ -307,20 +307,20 @@ public class PageEditorScreen extends Screen {
         // fields keep their old references otherwise, which is why render checks fmtB for null
         // before relabeling.
         if (b != null && "text".equals(b.type) && caretTarget == selected) {
-            fmtB = Button.builder(Component.literal("B"), x -> toggleStyle("b"))
+            fmtB = Button.builder(Component.literal("B"), btn -> toggleStyle("b"))
                     .bounds(leftPadX, 232, 22, 18).build();
             addRenderableWidget(fmtB);
-            fmtI = Button.builder(Component.literal("I"), x -> toggleStyle("i"))
+            fmtI = Button.builder(Component.literal("I"), btn -> toggleStyle("i"))
                     .bounds(leftPadX + 24, 232, 22, 18).build();
             addRenderableWidget(fmtI);
-            fmtU = Button.builder(Component.literal("U"), x -> toggleStyle("u"))
+            fmtU = Button.builder(Component.literal("U"), btn -> toggleStyle("u"))
                     .bounds(leftPadX + 48, 232, 22, 18).build();
             addRenderableWidget(fmtU);
             colorField = new EditBox(font, leftPadX + 72, 232, 52, 18, Component.literal(""));
             colorField.setMaxLength(7);
             colorField.setValue("#FF8800");
             addRenderableWidget(colorField);
-            fmtC = Button.builder(Component.literal("C"), x -> toggleColor())
+            fmtC = Button.builder(Component.literal("C"), btn -> toggleColor())
                     .bounds(leftPadX + 126, 232, 22, 18).build();
             addRenderableWidget(fmtC);
             linkField = new EditBox(font, leftPadX, 252, 86, 18, Component.literal(""));
@@ -330,11 +330,11 @@ public class PageEditorScreen extends Screen {
             linkField.setValue(pendingLinkTarget == null ? "" : pendingLinkTarget);
             pendingLinkTarget = null;
             addRenderableWidget(linkField);
-            fmtLink = Button.builder(Component.literal("Link"), x -> toggleLink())
+            fmtLink = Button.builder(Component.literal("Link"), btn -> toggleLink())
                     .bounds(leftPadX + 88, 252, 28, 18).build();
             addRenderableWidget(fmtLink);
             addRenderableWidget(Button.builder(Component.literal("…"),
-                            x -> {
+                            btn -> {
                                 BookDefinition targetBook = chapterEditor.getBookEditor().getBook();
                                 minecraft.setScreen(new LinkPickerScreen(this, targetBook, this::onLinkPicked));
                             })
@@ -347,7 +347,7 @@ public class PageEditorScreen extends Screen {
                     .withInitialValue(fontChoice)
                     .create(leftPadX, 272, 92, 18, Component.literal("Font"),
                             (btn, val) -> fontChoice = (String) val));
-            fmtF = Button.builder(Component.literal("F"), x -> toggleFont())
+            fmtF = Button.builder(Component.literal("F"), btn -> toggleFont())
                     .bounds(leftPadX + 94, 272, 24, 18).build();
             addRenderableWidget(fmtF);
         }
@@ -357,30 +357,30 @@ public class PageEditorScreen extends Screen {
         BookTheme.Layout l = BookTheme.single(width, height);
         BookTheme.shiftTo(l, 70);
         int py = l.bookY + BookTheme.BOOK_H + 6;
-        addRenderableWidget(Button.builder(Component.literal("‹"), x -> {
+        addRenderableWidget(Button.builder(Component.literal("‹"), btn -> {
             if (physPage > 0) physPage--;
         }).bounds(cx - 110, py, 22, 20).build());
-        pageLabel = Button.builder(Component.literal("1 / 1"), x -> {
+        pageLabel = Button.builder(Component.literal("1 / 1"), btn -> {
         }).bounds(cx - 84, py, 60, 20).build();
         pageLabel.active = false;
         addRenderableWidget(pageLabel);
-        addRenderableWidget(Button.builder(Component.literal("›"), x -> physPage++)
+        addRenderableWidget(Button.builder(Component.literal("›"), btn -> physPage++)
                 .bounds(cx - 20, py, 22, 20).build());
-        addRenderableWidget(Button.builder(Component.literal("+ Page break"), x -> pageBreak())
+        addRenderableWidget(Button.builder(Component.literal("+ Page break"), btn -> pageBreak())
                 .bounds(cx + 8, py, 102, 20).build());
 
         int by = py + 24;
-        addRenderableWidget(Button.builder(Component.literal("Apply"), x -> {
+        addRenderableWidget(Button.builder(Component.literal("Apply"), btn -> {
             apply();
             chapterEditor.refresh();
             flashSaved();
         }).bounds(cx - 136, by, 66, 20).build());
-        addRenderableWidget(Button.builder(Component.literal("Dup page"), x -> dupPage())
+        addRenderableWidget(Button.builder(Component.literal("Dup page"), btn -> dupPage())
                 .bounds(cx - 68, by, 66, 20).build());
-        addRenderableWidget(Button.builder(Component.literal("Delete").withStyle(ChatFormatting.RED), x ->
+        addRenderableWidget(Button.builder(Component.literal("Delete").withStyle(ChatFormatting.RED), btn ->
                 minecraft.setScreen(new ConfirmDeletePageScreen(this)))
                 .bounds(cx, by, 66, 20).build());
-        addRenderableWidget(Button.builder(Component.literal("Back"), x -> onClose())
+        addRenderableWidget(Button.builder(Component.literal("Back"), btn -> onClose())
                 .bounds(cx + 68, by, 66, 20).build());
     }
 
