@@ -148,7 +148,7 @@ public final class BookMultiblock {
                     }
                     // Characters missing from the key are left as air rather than making the parse
                     // fail.
-                    BlockState state = key.get(Character.valueOf(c));
+                    BlockState state = key.get(c);
                     if (state != null) {
                         grid[y][z][x] = state;
                     }

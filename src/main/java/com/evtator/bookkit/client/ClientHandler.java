@@ -49,7 +49,6 @@ public final class ClientHandler {
         if (parsed != null) {
             parsed.validate();
         }
-        BookDefinition book = parsed;
         // resolve the book's own namespace from the id
         String ns = null;
         try {
@@ -64,8 +63,8 @@ public final class ClientHandler {
         final String project = projectName != null && !projectName.isBlank()
                 ? projectName : null;
         // bake the localized text in now, so the viewer renders the chosen-locale text
-        final BookDefinition localized = book == null ? null
-                : BookLang.localize(book, namespace, project);
+        final BookDefinition localized = parsed == null ? null
+                : BookLang.localize(parsed, namespace, project);
         // Localizing has already happened on the calling thread; only the cache drop and the
         // screen swap are queued to the client thread.
         minecraft.execute(() -> {

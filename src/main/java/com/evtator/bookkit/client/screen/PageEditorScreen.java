@@ -286,9 +286,8 @@ public class PageEditorScreen extends Screen {
                     .bounds(leftPadX, 258, 150, 18).build());
         }
         if (b != null && "multiblock".equals(b.type)) {
-            BookDefinition.Block mbBlock = b;
             addRenderableWidget(Button.builder(Component.literal("Edit structure…"),
-                    btn -> minecraft.setScreen(new MultiblockEditorScreen(this, mbBlock)))
+                    btn -> minecraft.setScreen(new MultiblockEditorScreen(this, b)))
                     .bounds(leftPadX, 258, 150, 18).build());
         }
 
