@@ -93,7 +93,7 @@ public final class ProjectExporter {
                     // Each book must have a JSON file under bookkit/books in the workspace; if it
                     // is missing, readString throws and the whole export fails.
                     writeEntry(zip, "data/" + info.modId + "/bookkit/books/" + book.id + ".json",
-                            bookJsonPath(workspace, book.id));
+                            bookJson(workspace, book.id));
 
                     if (kind == ExportKind.JAR) {
                         String itemId = GuideDefinition.itemIdFor(book.id);
@@ -135,7 +135,7 @@ public final class ProjectExporter {
 
     // ── Raw book JSON ────────────────────────────────────────────────────────
 
-    private static String bookJsonPath(Path workspace, String bookId) throws IOException {
+    private static String bookJson(Path workspace, String bookId) throws IOException {
         return Files.readString(workspace.resolve("bookkit").resolve("books").resolve(bookId + ".json"));
     }
 
