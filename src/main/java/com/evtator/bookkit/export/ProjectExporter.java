@@ -551,7 +551,7 @@ public final class ProjectExporter {
                         keys.put(id, next);
                         next++;
                     }
-                    pattern.append((char) key);
+                    pattern.append(key);
                 }
             }
             pattern.append("\"");
