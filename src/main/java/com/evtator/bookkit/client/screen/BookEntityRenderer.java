@@ -14,6 +14,7 @@ import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.world.entity.Entity;
@@ -145,7 +146,7 @@ public final class BookEntityRenderer {
             MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
 
             dispatcher.setRenderShadow(false);
-            dispatcher.render(entity, 0, 0, 0, 0f, 1.0f, pose, buffers, 0xF000F0);
+            dispatcher.render(entity, 0, 0, 0, 0f, 1.0f, pose, buffers, LightTexture.FULL_BRIGHT);
             buffers.endBatch();
         } finally {
             // Restored in finally so the shadow, pose stack and lighting state stay balanced even
