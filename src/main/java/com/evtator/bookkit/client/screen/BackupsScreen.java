@@ -222,9 +222,9 @@ public class BackupsScreen extends BookKitBaseScreen {
         if (files.size() > ROWS_VISIBLE) {
             // One wheel notch moves the list by one row, and scrolling up lowers the offset. The
             // result is kept between 0 and size minus ROWS_VISIBLE.
-            int ns = Math.max(0, Math.min(files.size() - ROWS_VISIBLE, scroll - (int) Math.signum(scrollY)));
-            if (ns != scroll) {
-                scroll = ns;
+            int next = Math.max(0, Math.min(files.size() - ROWS_VISIBLE, scroll - (int) Math.signum(scrollY)));
+            if (next != scroll) {
+                scroll = next;
                 build();
                 return true;
             }

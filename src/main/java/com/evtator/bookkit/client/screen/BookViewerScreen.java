@@ -1476,9 +1476,9 @@ public class BookViewerScreen extends Screen {
 		if (total > rows) {
 			// Each scroll notch moves one row. The result is clamped to the range 0 to total -
 			// rows.
-			int ns = listScroll - (int) Math.signum(scrollY);
-			ns = Math.max(0, Math.min(total - rows, ns));
-			if (ns != listScroll) { listScroll = ns; rebuild(); }
+			int next = listScroll - (int) Math.signum(scrollY);
+			next = Math.max(0, Math.min(total - rows, next));
+			if (next != listScroll) { listScroll = next; rebuild(); }
 			return true;
 		}
 		return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);

@@ -1267,10 +1267,10 @@ public class PageEditorScreen extends Screen {
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         // The block list scrolls only when it overflows and the pointer is over the left panel.
         if (page.blocks.size() > LIST_ROWS && mouseX < width / 2 - 80) {
-            int ns = blockScroll - (int) Math.signum(scrollY);
-            ns = Math.max(0, Math.min(page.blocks.size() - LIST_ROWS, ns));
-            if (ns != blockScroll) {
-                blockScroll = ns;
+            int next = blockScroll - (int) Math.signum(scrollY);
+            next = Math.max(0, Math.min(page.blocks.size() - LIST_ROWS, next));
+            if (next != blockScroll) {
+                blockScroll = next;
                 rebuild();
             }
             return true;
